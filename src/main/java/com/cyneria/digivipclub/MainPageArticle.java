@@ -1,0 +1,14 @@
+package com.cyneria.digivipclub;
+
+/**
+ * Plain data holder with public fields; nothing here fills or checks them.
+ */
+public class MainPageArticle {
+
+	public String Id;
+	public String Title;
+	public String MobileText;
+	public String MobileImageUrl;
+	public String Type;
+
+}
