@@ -468,11 +468,12 @@ public class LoginBuilder {
 
 	/**
 	 * userInfo must be a phone number of at least 10 characters; it is cut before the session
-	 * check. The catch path reads mCtx, which only doLogin assigns.
+	 * check.
 	 */
 	public LoginResult lostPassword(Context appCtx, String userInfo) {
 
 		LoginResult sessionResult = new LoginResult();
+		mCtx = appCtx;
 
 		sharedPreferences = new SharedPreferencesManager(appCtx);
 
@@ -560,6 +561,7 @@ public class LoginBuilder {
 	public LoginResult doLogout(Context appCtx) {
 
 		LoginResult sessionResult = new LoginResult();
+		mCtx = appCtx;
 
 		sharedPreferences = new SharedPreferencesManager(appCtx);
 

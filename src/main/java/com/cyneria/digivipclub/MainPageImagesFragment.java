@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cyneria.digivipclub.tablet.TabletSingleBrandDetailActivity;
+import com.cyneria.digivipclub.tablet.TabletSinglePlaceDetailActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayOutputStream;
@@ -334,7 +336,7 @@ public class MainPageImagesFragment extends Fragment {
      */
     private void startBrandDetail(String brandPutString) {
 
-        Intent brandIntent = new Intent(getActivity(), BrandDetailActivity.class);
+        Intent brandIntent = new Intent(getActivity(), new SharedPreferencesManager(getActivity()).getBoolean("isPhone") ? BrandDetailActivity.class : TabletSingleBrandDetailActivity.class);
         brandIntent.putExtra("BrandDetailObject", brandPutString);
 
         getActivity().startActivity(brandIntent);
@@ -348,7 +350,7 @@ public class MainPageImagesFragment extends Fragment {
      */
     private void startPlaceDetail(String place) {
 
-        Intent intent = new Intent(getActivity(), PlaceDetailActivity.class);
+        Intent intent = new Intent(getActivity(), new SharedPreferencesManager(getActivity()).getBoolean("isPhone") ? PlaceDetailActivity.class : TabletSinglePlaceDetailActivity.class);
         intent.putExtra("place", place);
 
         getActivity().startActivity(intent);

@@ -205,7 +205,7 @@ public class PlaceDetailActivity extends BaseActivity {
 
 			DigiSharePopup sPopup = new DigiSharePopup(PlaceDetailActivity.this,
 					mIsTwitterClientVisible, DigiSharePopup.SharePopupFlag.PLACE,
-					new DigiSharePopup.SharePopupListener() {
+					new DigiSharePopup.PlaceSharePopupListener() {
 
 						@Override
 						public void shareTwitter() {
@@ -279,6 +279,13 @@ public class PlaceDetailActivity extends BaseActivity {
 							mFbHelper.shareAtFacebook(description,
 									shortUrl, (mPlace.MobileSmallImageUrl));
 
+						}
+
+						@Override
+						public void shareFoursquare() {
+							mFsHelper = new FoursquareHelper(PlaceDetailActivity.this);
+							mFsHelper.mPlaceId = mPlace.FoursquareId;
+							mFsHelper.shareAtFoursquare();
 						}
 
 					});

@@ -98,7 +98,7 @@ public class PlaceSearchActivity extends BaseActivity {
         searchPlacePickCity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		        if (position > 1) {
+		        if (position > 0) {
 			        SearchCityItems item = (SearchCityItems)cityObjectItems.get(position);
 			        cityId = item.id;
 	                // Every city pick starts a district fetch. Its result replaces the whole

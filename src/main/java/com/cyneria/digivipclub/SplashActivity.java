@@ -13,6 +13,8 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.crashlytics.android.Crashlytics;
 import com.cyneria.digivipclub.tablet.TabletDigiMainActivity;
 import com.cyneria.digivipclub.tablet.TabletLoginActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * Entry screen. It records phone or tablet, starts music, and routes to login or main for that
@@ -28,6 +30,7 @@ public class SplashActivity extends SherlockActivity implements ServiceConnectio
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Crashlytics.start(this);
+		if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		setContentView(R.layout.activity_splash);
 		
 		preferencesManager = new SharedPreferencesManager(this);

@@ -254,7 +254,7 @@ public class TabletContactActivity extends TabletBaseActivity {
 
 		if (contactEmail.getText().toString().equals("") == false && contactMessage.getText().toString().equals("") == false && Utils.isValidEmail(contactEmail.getText().toString()) == true) {
 
-			paramEmail = contactEmail.getText().toString();
+			paramEmail = URLEncoder.encode(contactEmail.getText().toString(), "UTF-8");
 			paramMessage = URLEncoder.encode(contactMessage.getText().toString(), "UTF-8");
 			check = true;
 		} else if (contactEmail.getText().toString().equals("") && contactMessage.getText().toString().equals("") == false) {

@@ -198,7 +198,8 @@ public class TabletListActivity extends TabletBaseActivity
         if (savedInstanceState == null) {
             startPlaceDetail(0);
         } else {
-            startPlaceDetail(savedInstanceState.getInt("place_detail_position"));
+            placeDetailPosition = savedInstanceState.getInt("place_detail_position");
+            startPlaceDetail(placeDetailPosition);
         }
 
         showCardButton = (ImageButton) findViewById(R.id.tabletMapListDetailShowCard);
@@ -309,7 +310,7 @@ public class TabletListActivity extends TabletBaseActivity
             } else {
                 isTwitterVisible = false;
             }
-            final DigiSharePopup popup = new DigiSharePopup(this, isTwitterVisible, DigiSharePopup.SharePopupFlag.PLACE, new DigiSharePopup.SharePopupListener() {
+            final DigiSharePopup popup = new DigiSharePopup(this, isTwitterVisible, DigiSharePopup.SharePopupFlag.PLACE, new DigiSharePopup.PlaceSharePopupListener() {
 
                 @Override
                 public void shareTwitter() {
@@ -379,6 +380,13 @@ public class TabletListActivity extends TabletBaseActivity
 
                 }
 
+                @Override
+                public void shareFoursquare() {
+                    mFsHelper = new FoursquareHelper(TabletListActivity.this);
+                    mFsHelper.mPlaceId = mPlaceDetail.FoursquareId;
+                    mFsHelper.shareAtFoursquare();
+                }
+
             });
 
             popup.show();
@@ -397,7 +405,7 @@ public class TabletListActivity extends TabletBaseActivity
         public void onComplete(FacebookDialog.PendingCall pendingCall, Bundle data) {
             // The success popup appears only for the "post" gesture, so a cancelled share shows
             // nothing.
-            if (data.get("com.facebook.platform.extra.COMPLETION_GESTURE").equals("post")) {
+            if ("post".equals(data.get("com.facebook.platform.extra.COMPLETION_GESTURE"))) {
                 final DigiPopup popup = new DigiPopup(TabletListActivity.this);
                 popup.setMessage(getString(R.string.warning_facebook_share_success));
                 popup.show();
@@ -518,7 +526,7 @@ public class TabletListActivity extends TabletBaseActivity
             imageLinks.add(mPlaceDetail.MobileImageUrl3);
 
         //1- PagerAdapter Oluştur ve ayarla
-        mAdapter = new DetailPagerFragmentAdapter(getSupportFragmentManager(), imageLinks, mPlaceDetail.DiscountAmount, chooseDiscountColor(""));
+        mAdapter = new DetailPagerFragmentAdapter(getSupportFragmentManager(), imageLinks, mPlaceDetail.DiscountAmount, chooseDiscountColor(mPlaceDetail.DiscountColor));
         // The page count equals the number of links, so the indicator shows one dot per image.
         mAdapter.setCount(imageLinks.size());
         mPager.setAdapter(mAdapter);

@@ -249,7 +249,7 @@ public class TabletPlaceDetailActivity extends TabletBaseActivity implements Ada
     			isTwitterVisible = false;
     		}
     		
-    		DigiSharePopup sharePopup = new DigiSharePopup(TabletPlaceDetailActivity.this, isTwitterVisible, DigiSharePopup.SharePopupFlag.PLACE, new DigiSharePopup.SharePopupListener() {
+    		DigiSharePopup sharePopup = new DigiSharePopup(TabletPlaceDetailActivity.this, isTwitterVisible, DigiSharePopup.SharePopupFlag.PLACE, new DigiSharePopup.PlaceSharePopupListener() {
     			
     			@Override
     			public void shareTwitter() {
@@ -305,6 +305,13 @@ public class TabletPlaceDetailActivity extends TabletBaseActivity implements Ada
     				String description = "#DIGIVIPCLUB ile "+ places.get(placesDetailPosition).Title + " %" + places.get(placesDetailPosition).DiscountAmount + " indirim" + " "+ getString(R.string.ayricalik_yararlandim) + " #DIGIVIPCLUB "+ shortUrl;
     				
     				mFbHelper.shareAtFacebook(description, shortUrl, places.get(placesDetailPosition).MobileSmallImageUrl);
+    			}
+
+    			@Override
+    			public void shareFoursquare() {
+    				mFsHelper = new FoursquareHelper(TabletPlaceDetailActivity.this);
+    				mFsHelper.mPlaceId = places.get(placesDetailPosition).FoursquareId;
+    				mFsHelper.shareAtFoursquare();
     			}
     		});
     		sharePopup.show();

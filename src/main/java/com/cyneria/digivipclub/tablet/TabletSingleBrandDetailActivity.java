@@ -118,7 +118,7 @@ public class TabletSingleBrandDetailActivity extends TabletBaseActivity {
 		// The card view is logged against brand.id before the card screen opens.
 		log.logCardTransaction(brand.id, DigiLogHelper.CardTransactionFlag.MARK);
 
-		Intent showCardIntent = new Intent(this, ShowCardActivity.class );
+		Intent showCardIntent = new Intent(this, TabletShowCardActivity.class );
 		startActivity(showCardIntent);
 	}
 

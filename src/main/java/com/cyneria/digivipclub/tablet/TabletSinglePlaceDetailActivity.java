@@ -230,7 +230,7 @@ public class TabletSinglePlaceDetailActivity extends TabletBaseActivity {
             // The Twitter option depends on whether the Twitter app is installed.
             boolean twitterExist = Utils.isTwitterApplicationExist(TabletSinglePlaceDetailActivity.this);
             DigiSharePopup mSharePopup = new DigiSharePopup(this, twitterExist,
-                    DigiSharePopup.SharePopupFlag.PLACE, new DigiSharePopup.SharePopupListener() {
+                    DigiSharePopup.SharePopupFlag.PLACE, new DigiSharePopup.PlaceSharePopupListener() {
                 @Override
                 public void shareTwitter() {
                     String tweet = "#DIGIVIPCLUB ile " + mPlace.Title + " %" + mPlace.DiscountAmount
@@ -279,12 +279,19 @@ public class TabletSinglePlaceDetailActivity extends TabletBaseActivity {
 
                 @Override
                 public void shareFacebook() {
-                    // Facebook sharing from this popup goes through FacebookHelper, not through
-                    // shareFeed.
+                    // Facebook sharing from this popup goes through FacebookHelper, which logs in
+                    // first when needed and then calls shareFeed.
                     mFbHelper = new FacebookHelper(TabletSinglePlaceDetailActivity.this);
                     String faceText = "#DIGIVIPCLUB ile " + mPlace.Title + " %" + mPlace.DiscountAmount
                             + " indirim " + getString(R.string.ayricalik_yararlandim) + " #DIGIVIPCLUB " + url;
                     mFbHelper.shareAtFacebook(faceText, url, mPlace.MobileSmallImageUrl);
+                }
+
+                @Override
+                public void shareFoursquare() {
+                    mFsHelper = new FoursquareHelper(TabletSinglePlaceDetailActivity.this);
+                    mFsHelper.mPlaceId = mPlace.FoursquareId;
+                    mFsHelper.shareAtFoursquare();
                 }
             });
             mSharePopup.show();

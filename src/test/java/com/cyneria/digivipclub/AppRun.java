@@ -1,0 +1,83 @@
+package com.cyneria.digivipclub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.Socket;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Runs the app under Robolectric as the OS would: waits for the backend replacement, binds MusicService,
+ * starts activities and follows the ones they start.
+ */
+public final class AppRun {
+
+	public static final String TABLET = "sw800dp-w1280dp-h800dp-xlarge-land";
+
+	public static MusicService music;
+
+	/** Picks phone or tablet qualifiers, waits for the backend and makes MusicService bindable. */
+	public static void prepare(boolean tablet) throws Exception {
+		if (tablet) {
+			RuntimeEnvironment.setQualifiers(TABLET);
+		}
+		for (int i = 0; i < 100; i++) {
+			try (Socket socket = new Socket("127.0.0.1", 80)) {
+				break;
+			} catch (Exception notYet) {
+				Thread.sleep(200);
+			}
+		}
+		// The host's media engine: any track plays for a second.
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Application app = RuntimeEnvironment.getApplication();
+		music = Robolectric.setupService(MusicService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+				music.onBind(new Intent(app, MusicService.class)));
+	}
+
+	/** Starts the launcher activity and follows the activities started from it. */
+	public static Activity launch() throws Exception {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+		return follow(start(intent));
+	}
+
+	/** Starts the activity the intent names. */
+	public static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Starts each activity the given one started, in turn; returns the last one. */
+	public static Activity follow(Activity activity) throws Exception {
+		Intent next;
+		while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
+			activity = start(next);
+		}
+		return activity;
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void screenshot(Activity activity, File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Facebook SDK 3 com.facebook.SessionState: the states the stand-in Session
+// passes through.
+package com.facebook;
+
+public enum SessionState {
+	CREATED, OPENING, OPENED, CLOSED_LOGIN_FAILED, CLOSED
+}

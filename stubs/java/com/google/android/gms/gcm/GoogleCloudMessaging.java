@@ -1,0 +1,27 @@
+// Stand-in for Google Play services' GoogleCloudMessaging (the push service): register() issues a
+// new random registration id.
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.util.UUID;
+
+public class GoogleCloudMessaging {
+
+	private static GoogleCloudMessaging instance;
+
+	public static synchronized GoogleCloudMessaging getInstance(Context context) {
+		if (instance == null) {
+			instance = new GoogleCloudMessaging();
+		}
+		return instance;
+	}
+
+	public String register(String... senderIds) throws IOException {
+		if (senderIds.length == 0) {
+			throw new IOException("INVALID_SENDER");
+		}
+		return UUID.randomUUID().toString();
+	}
+}
