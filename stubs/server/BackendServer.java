@@ -4,7 +4,7 @@
  * dp-wsrv.cyneria.com.tr, www.shortlinks.example, api.foursquare.com) from its data file and the
  * request, on 127.0.0.1 port 80 (http) and 443 (https). It prints one line per request served.
  *
- * Run: java stubs/server/BackendServer.java <data.json> <keystore.jks> <storepass>
+ * Run: java stubs/server/BackendServer.java <data.json> <keystore.jks> <storepass> [<request log file>]
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -61,13 +61,18 @@ public class BackendServer {
 	static final List<String> records = new ArrayList<>();
 	static final Map<String, byte[]> pngs = new ConcurrentHashMap<>();
 
+	// the request lines are also appended here, when given, so that tests can read them
+	static Path log;
+
 	record Reply(int status, String type, byte[] body, String location) {}
 
 	public static void main(String[] args) throws Exception {
-		if (args.length != 3) {
-			System.err.println("usage: java BackendServer.java <data.json> <keystore.jks> <storepass>");
+		if (args.length < 3) {
+			System.err.println("usage: java BackendServer.java <data.json> <keystore.jks> <storepass> [<request log file>]");
 			System.exit(2);
 		}
+		if (args.length > 3)
+			log = Path.of(args[3]);
 		data = map(new Json(Files.readString(Path.of(args[0]), StandardCharsets.UTF_8)).parse());
 		char[] pass = args[2].toCharArray();
 		KeyStore ks = KeyStore.getInstance(new File(args[1]), pass);
@@ -110,6 +115,15 @@ public class BackendServer {
 			e.printStackTrace();
 			reply = text(500, String.valueOf(e));
 		}
+		String line = method + " " + host + " " + path + (query != null ? "?" + query : "") + " " + reply.status;
+		System.out.println(line);
+		if (log != null) {
+			try {
+				Files.writeString(log, line + "\n", StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		try {
 			if (reply.type != null)
 				ex.getResponseHeaders().set("Content-Type", reply.type);
@@ -126,7 +140,6 @@ public class BackendServer {
 		} finally {
 			ex.close();
 		}
-		System.out.println(method + " " + host + " " + path + (query != null ? "?" + query : "") + " " + reply.status);
 	}
 
 	// ---- http://service.members.example ----

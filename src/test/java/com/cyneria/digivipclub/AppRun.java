@@ -8,14 +8,21 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -69,6 +76,61 @@ public final class AppRun {
 			activity = start(next);
 		}
 		return activity;
+	}
+
+	/** Stores a login as LoginBuilder does for the member with this account number and phone. */
+	public static void loggedIn(String accountNo, String phoneNo) {
+		SharedPreferencesManager preferences = new SharedPreferencesManager(RuntimeEnvironment.getApplication());
+		preferences.saveBoolean(Constants.LOGIN_DONE, true);
+		preferences.saveString(Constants.USER_ACC_NO, accountNo);
+		preferences.saveString(Constants.USER_TEL_NO, phoneNo);
+	}
+
+	/** Runs the main looper until the condition holds (background work and network answers arrive meanwhile). */
+	public static void waitFor(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("timed out");
+		}
+	}
+
+	/** The text of the latest dialog's view with this id, or null while there is none. */
+	public static String dialogText(int id) {
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView view = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(id);
+		return view == null ? null : view.getText().toString();
+	}
+
+	/** The request lines the backend replacement has served so far. */
+	public static List<String> requests() throws Exception {
+		Path log = Path.of(System.getProperty("backend.log", "target/backend.log"));
+		return Files.exists(log) ? Files.readAllLines(log) : List.of();
+	}
+
+	/** Waits until the backend has served a request whose line contains all the parts, and returns it. */
+	public static String request(String... parts) throws Exception {
+		String[] found = new String[1];
+		waitFor(() -> {
+			try {
+				for (String line : requests()) {
+					boolean all = true;
+					for (String part : parts) {
+						all &= line.contains(part);
+					}
+					if (all) {
+						found[0] = line;
+					}
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/** Draws the activity's window into a PNG file. */
