@@ -183,6 +183,7 @@ public class PreferenceActivity extends BaseActivity {
 		}
 		else {
 			facebookHelper.logoutFromFacebook();	
+			facebookCheckBox.setChecked(false);
 		}
 	}
 	

@@ -182,6 +182,7 @@ public class TabletPreferenceActivity extends TabletBaseActivity {
 			facebookHelper.login2Facebook(false);
 		} else {
 			facebookHelper.logoutFromFacebook();
+			facebookCheckBox.setChecked(false);
 		}
 	}
 
