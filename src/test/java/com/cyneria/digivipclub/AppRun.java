@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -111,26 +112,39 @@ public final class AppRun {
 		return Files.exists(log) ? Files.readAllLines(log) : List.of();
 	}
 
-	/** Waits until the backend has served a request whose line contains all the parts, and returns it. */
-	public static String request(String... parts) throws Exception {
-		String[] found = new String[1];
+	/** Waits for a request line after the first `from` lines that holds all the parts. */
+	public static String served(int from, String... parts) throws Exception {
+		String[] line = new String[1];
 		waitFor(() -> {
 			try {
-				for (String line : requests()) {
+				List<String> lines = requests();
+				for (int i = from; i < lines.size() && line[0] == null; i++) {
 					boolean all = true;
 					for (String part : parts) {
-						all &= line.contains(part);
+						all &= lines.get(i).contains(part);
 					}
-					if (all) {
-						found[0] = line;
-					}
+					line[0] = all ? lines.get(i) : null;
 				}
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
-			return found[0] != null;
+			return line[0] != null;
 		});
-		return found[0];
+		return line[0];
+	}
+
+	/** The first shown view under the given one showing this text. */
+	public static View byText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = byText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Draws the activity's window into a PNG file. */

@@ -80,7 +80,7 @@ public class AppServicesTest {
 		String id = prefs().getString("registration_id");
 		long posts = socialPosts();
 		AppRun.launch();
-		AppRun.request("GET service.loungeapp.example /iphone/LogMobileApplicationTransaction.ashx?Uuid=" + id + "&",
+		AppRun.served(0, "GET service.loungeapp.example /iphone/LogMobileApplicationTransaction.ashx?Uuid=" + id + "&",
 				"&device_type=1&", "&Username=10020030&");
 		AppRun.waitFor(() -> socialPosts() > posts);
 	}

@@ -1,5 +1,6 @@
 package com.cyneria.digivipclub;
 
+import static com.cyneria.digivipclub.AppRun.served;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,18 +172,6 @@ public class BrandLifeTest {
 
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** Waits until the backend served a request containing part after the first from lines of its log. */
-	static void served(int from, String part) throws Exception {
-		AppRun.waitFor(() -> {
-			try {
-				List<String> lines = AppRun.requests();
-				return lines.subList(Math.min(from, lines.size()), lines.size()).stream().anyMatch(l -> l.contains(part));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
 	}
 
 	/** Taps Share and waits for the share popup that follows the shortened link. */

@@ -1,5 +1,7 @@
 package com.cyneria.digivipclub;
 
+import static com.cyneria.digivipclub.AppRun.byText;
+import static com.cyneria.digivipclub.AppRun.served;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,32 +36,6 @@ public class MainMenuTest {
 	static Intent started(Activity activity) throws Exception {
 		AppRun.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	/** Waits until the backend has served a request containing the part since the log had this many lines. */
-	static void served(int from, String part) throws Exception {
-		AppRun.waitFor(() -> {
-			try {
-				List<String> lines = AppRun.requests();
-				return lines.subList(Math.min(from, lines.size()), lines.size()).stream().anyMatch(l -> l.contains(part));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-	}
-
-	/** The first view under root showing this text. */
-	static View byText(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = byText(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** Taps the carousel page showing this title and returns what it opens. */

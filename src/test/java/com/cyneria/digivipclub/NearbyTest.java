@@ -1,5 +1,7 @@
 package com.cyneria.digivipclub;
 
+import static com.cyneria.digivipclub.AppRun.byText;
+import static com.cyneria.digivipclub.AppRun.served;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,37 +151,4 @@ public class NearbyTest {
 		byText(activity.getWindow().getDecorView(), activity.getString(textId)).performClick();
 	}
 
-	static View byText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = byText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** Waits for a request line after the first `from` lines that holds all the parts. */
-	static String served(int from, String... parts) throws Exception {
-		String[] line = new String[1];
-		AppRun.waitFor(() -> {
-			try {
-				List<String> lines = AppRun.requests();
-				for (int i = from; i < lines.size() && line[0] == null; i++) {
-					boolean all = true;
-					for (String part : parts) {
-						all &= lines.get(i).contains(part);
-					}
-					line[0] = all ? lines.get(i) : null;
-				}
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			return line[0] != null;
-		});
-		return line[0];
-	}
 }

@@ -1,7 +1,7 @@
 package com.cyneria.digivipclub;
 
-import static com.cyneria.digivipclub.NearbyTest.byText;
-import static com.cyneria.digivipclub.NearbyTest.served;
+import static com.cyneria.digivipclub.AppRun.byText;
+import static com.cyneria.digivipclub.AppRun.served;
 import static com.cyneria.digivipclub.NearbyTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

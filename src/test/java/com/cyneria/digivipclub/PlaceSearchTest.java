@@ -1,7 +1,7 @@
 package com.cyneria.digivipclub;
 
-import static com.cyneria.digivipclub.MainMenuTest.byText;
-import static com.cyneria.digivipclub.MainMenuTest.served;
+import static com.cyneria.digivipclub.AppRun.byText;
+import static com.cyneria.digivipclub.AppRun.served;
 import static com.cyneria.digivipclub.MainMenuTest.started;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Spinner;
@@ -66,9 +67,15 @@ public class PlaceSearchTest {
 		return spinner;
 	}
 
+	/** Picks the row again while a late list (a city pick may fetch its districts twice) resets it. */
 	private static void pick(Spinner spinner, int position) throws Exception {
-		spinner.setSelection(position);
-		AppRun.waitFor(() -> spinner.getSelectedItemPosition() == position);
+		for (int i = 0; i < 5 && spinner.getSelectedItemPosition() != position; i++) {
+			spinner.setSelection(position);
+			AppRun.waitFor(() -> spinner.getSelectedItemPosition() == position);
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(position, spinner.getSelectedItemPosition());
 	}
 
 	@Test

@@ -3,7 +3,7 @@ package com.cyneria.digivipclub;
 import static com.cyneria.digivipclub.BrandLifeTest.click;
 import static com.cyneria.digivipclub.BrandLifeTest.member;
 import static com.cyneria.digivipclub.BrandLifeTest.open;
-import static com.cyneria.digivipclub.BrandLifeTest.served;
+import static com.cyneria.digivipclub.AppRun.served;
 import static com.cyneria.digivipclub.BrandLifeTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
