@@ -134,7 +134,7 @@ public class ProfileScreensTest {
 		assertEquals("fb-token-7", stored.getString("facebook_token"));
 		assertEquals("7007", stored.getString("facebook_user_id"));
 		row(facebook);
-		assertFalse(Session.getActiveSession().isOpened());
+		assertFalse(facebook.isChecked() || Session.getActiveSession().isOpened());
 		assertNull(stored.getString("facebook_token"));
 		assertNull(stored.getString("facebook_user_id"));
 
