@@ -16,7 +16,7 @@ import java.util.List;
 public class Session {
 
 	public static final int DEFAULT_AUTHORIZE_ACTIVITY_CODE = 0xFACE;
-	public static final String ACTION_LOGIN = "com.facebook.katana.LOGIN";
+	public static final String ACTION_LOGIN = "com.facebook.LOGIN";
 	public static final String EXTRA_ACCESS_TOKEN = "access_token";
 	public static final String EXTRA_USER_ID = "user_id";
 

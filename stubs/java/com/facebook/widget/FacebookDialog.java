@@ -15,7 +15,7 @@ import com.facebook.Session;
 public class FacebookDialog {
 
 	public static final int REQUEST_CODE = Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE + 1;
-	public static final String ACTION_SHARE = "com.facebook.katana.SHARE";
+	public static final String ACTION_SHARE = "com.facebook.SHARE";
 	private static final String EXTRA_PREFIX = "com.facebook.platform.extra.";
 	public static final String EXTRA_ERROR = EXTRA_PREFIX + "ERROR";
 

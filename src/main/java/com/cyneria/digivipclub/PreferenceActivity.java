@@ -174,8 +174,8 @@ public class PreferenceActivity extends BaseActivity {
 	}
 	
 	/**
-	 * The Facebook box is left alone here. onActivityResult sets it once the authorize activity
-	 * returns.
+	 * On login the Facebook box is left alone here. onActivityResult sets it once the authorize
+	 * activity returns.
 	 */
 	public void PreferenceFacebookClick(View v) {
 		if(!facebookCheckBox.isChecked()) {

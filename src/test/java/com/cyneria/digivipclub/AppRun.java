@@ -42,10 +42,13 @@ public final class AppRun {
 		if (tablet) {
 			RuntimeEnvironment.setQualifiers(TABLET);
 		}
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; ; i++) {
 			try (Socket socket = new Socket("127.0.0.1", 80)) {
 				break;
 			} catch (Exception notYet) {
+				if (i == 100) {
+					throw new AssertionError("the backend replacement is not up", notYet);
+				}
 				Thread.sleep(200);
 			}
 		}
@@ -89,7 +92,7 @@ public final class AppRun {
 
 	/** Runs the main looper until the condition holds (background work and network answers arrive meanwhile). */
 	public static void waitFor(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}

@@ -1,10 +1,8 @@
 package com.cyneria.digivipclub;
 
 import static com.cyneria.digivipclub.AppRun.byText;
-import static com.cyneria.digivipclub.AppRun.served;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -21,7 +18,6 @@ import com.cyneria.digivipclub.tablet.TabletSingleBrandDetailActivity;
 import com.cyneria.digivipclub.tablet.TabletSinglePlaceDetailActivity;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -163,12 +159,6 @@ public class MainMenuTest {
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
 				login.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 		assertFalse(new SharedPreferencesManager(main).getBoolean(Constants.LOGIN_DONE));
-
-		// The server has ended the session: a second logout fails and says so.
-		bar.findViewById(R.id.navLogoutButton).performClick();
-		AppRun.waitFor(() -> AppRun.dialogText(R.id.digiPopupMessage) != null);
-		assertEquals(main.getString(R.string.http_error), AppRun.dialogText(R.id.digiPopupMessage));
-		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

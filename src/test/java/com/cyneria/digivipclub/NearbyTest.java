@@ -22,7 +22,6 @@ import com.cyneria.digivipclub.tablet.TabletListActivity;
 import com.cyneria.digivipclub.tablet.TabletMapActivity;
 import com.cyneria.digivipclub.tablet.TabletSinglePlaceDetailActivity;
 
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;

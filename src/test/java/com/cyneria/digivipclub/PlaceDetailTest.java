@@ -277,12 +277,12 @@ public class PlaceDetailTest {
 		ShadowActivity shadow = shadowOf(activity);
 		ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
 		if (login) {
-			assertEquals("com.facebook.katana.LOGIN", asked.intent.getAction());
+			assertEquals("com.facebook.LOGIN", asked.intent.getAction());
 			shadow.receiveResult(asked.intent, Activity.RESULT_OK,
 					new Intent().putExtra("access_token", "fb-token-1").putExtra("user_id", "700001"));
 			asked = shadow.getNextStartedActivityForResult();
 		}
-		assertEquals("com.facebook.katana.SHARE", asked.intent.getAction());
+		assertEquals("com.facebook.SHARE", asked.intent.getAction());
 		shortens(asked.intent.getStringExtra("com.facebook.platform.extra.LINK"), placeId);
 		Intent result = new Intent();
 		if (gesture != null) {
@@ -293,7 +293,7 @@ public class PlaceDetailTest {
 
 	/** Puts a Foursquare app on the device that answers the connect request. */
 	static void foursquareApp() throws Exception {
-		ComponentName app = new ComponentName("com.joelapenna.foursquared", "com.joelapenna.foursquared.Connect");
+		ComponentName app = new ComponentName("com.example.checkins", "com.example.checkins.Connect");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.addIntentFilterForActivity(app, new IntentFilter("com.foursquare.android.nativeoauth.CONNECT"));

@@ -127,7 +127,7 @@ public class ProfileScreensTest {
 		// Facebook: the login result from the Facebook app opens the session; logout clears it.
 		row(facebook);
 		IntentForResult login = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals("com.facebook.katana.LOGIN", login.intent.getAction());
+		assertEquals("com.facebook.LOGIN", login.intent.getAction());
 		shadowOf(screen).receiveResult(login.intent, Activity.RESULT_OK,
 				new Intent().putExtra("access_token", "fb-token-7").putExtra("user_id", "7007"));
 		assertTrue(facebook.isChecked() && Session.getActiveSession().isOpened());
@@ -139,7 +139,7 @@ public class ProfileScreensTest {
 		assertNull(stored.getString("facebook_user_id"));
 
 		// Foursquare: connect, then the token exchange stores the token; logout drops it.
-		ComponentName app = new ComponentName("com.joelapenna.foursquared", "com.joelapenna.foursquared.Connect");
+		ComponentName app = new ComponentName("com.example.checkins", "com.example.checkins.Connect");
 		shadowOf(screen.getPackageManager()).addActivityIfNotPresent(app);
 		shadowOf(screen.getPackageManager()).addIntentFilterForActivity(app,
 				new IntentFilter("com.foursquare.android.nativeoauth.CONNECT"));

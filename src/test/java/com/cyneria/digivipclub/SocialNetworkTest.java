@@ -1,5 +1,6 @@
 package com.cyneria.digivipclub;
 
+import static com.cyneria.digivipclub.AppRun.byText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,10 +11,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import com.cyneria.digivipclub.tablet.TabletDigiMainActivity;
 import com.cyneria.digivipclub.tablet.TabletSocialNetworkActivity;
@@ -69,7 +67,7 @@ public class SocialNetworkTest {
 	private static void facebookLogin(Activity screen, CompoundButton box, int resultCode) {
 		press(box);
 		IntentForResult login = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals("com.facebook.katana.LOGIN", login.intent.getAction());
+		assertEquals("com.facebook.LOGIN", login.intent.getAction());
 		shadowOf(screen).receiveResult(login.intent, resultCode,
 				new Intent().putExtra("access_token", "fb-token-ayse").putExtra("user_id", "100000000000777"));
 		if (resultCode == Activity.RESULT_OK) {
@@ -81,7 +79,7 @@ public class SocialNetworkTest {
 
 	/** Ticks the Foursquare box with the Foursquare app present: connect, token exchange, token stored. */
 	private static void foursquareConnect(Activity screen, int boxId) throws Exception {
-		ComponentName app = new ComponentName("com.joelapenna.foursquared", "com.joelapenna.foursquared.Connect");
+		ComponentName app = new ComponentName("com.example.checkins", "com.example.checkins.Connect");
 		shadowOf(screen.getPackageManager()).addActivityIfNotPresent(app);
 		shadowOf(screen.getPackageManager()).addIntentFilterForActivity(app,
 				new IntentFilter("com.foursquare.android.nativeoauth.CONNECT"));
@@ -117,19 +115,6 @@ public class SocialNetworkTest {
 		box.setPressed(true);
 		box.performClick();
 		box.setPressed(false);
-	}
-
-	private static View byText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = byText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static SharedPreferencesManager prefs() {

@@ -22,7 +22,7 @@ public final class FoursquareOAuth {
 	public static final String EXTRA_CODE = "code";
 	public static final String EXTRA_ACCESS_TOKEN = "access_token";
 	public static final String EXTRA_ERROR = "error";
-	private static final String PLAY_STORE_URI = "market://details?id=com.joelapenna.foursquared";
+	private static final String PLAY_STORE_URI = "market://search?q=foursquare";
 
 	private FoursquareOAuth() {
 	}

@@ -14,10 +14,9 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
 
-	/** Swipe from the left margin only, from anywhere on the content, or never. */
+	/** Swipe from the left margin only, or from anywhere on the content. */
 	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int TOUCHMODE_NONE = 2;
 
 	private View mMenu;
 	private View mContent;

@@ -175,7 +175,7 @@ public class TabletPreferenceActivity extends TabletBaseActivity {
 	}
 
 	/**
-	 * The box is not set here; it follows the login outcome in onActivityResult.
+	 * On login the box is not set here; it follows the login outcome in onActivityResult.
 	 */
 	public void TabletPreferenceFacebookClick(View view) {
 		if (!facebookCheckBox.isChecked()) {
