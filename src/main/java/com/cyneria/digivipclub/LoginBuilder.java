@@ -629,7 +629,7 @@ public class LoginBuilder {
 			}
 		} else {
 			sessionResult.success = false;
-			sessionResult.faultMsg = "A\ufffd\ufffdk oturumunuz bulunmamaktad\ufffdr.";
+			sessionResult.faultMsg = "A\u00e7\u0131k oturumunuz bulunmamaktad\u0131r.";
 		}
 		return sessionResult;
 	}

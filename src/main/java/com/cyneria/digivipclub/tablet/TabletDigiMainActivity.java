@@ -91,6 +91,7 @@ public class TabletDigiMainActivity extends TabletBaseActivity {
 			if (articles != null) {
 				ViewPager pager = (ViewPager) findViewById(R.id.pager);
 				pager.setAdapter(new PagerFragmentAdapter(getSupportFragmentManager(), articles));
+				pager.requestLayout();
 				CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
 				indicator.setViewPager(pager);
 				indicator.setSnap(true);
