@@ -142,7 +142,7 @@ public class BackendServer {
 		}
 	}
 
-	// ---- http://service.members.example ----
+	// ---- https://service.members.example ----
 
 	static Reply members(String method, String path, Map<String, String> q) {
 		if (path.startsWith("/images/") && path.endsWith(".png")) {
@@ -504,7 +504,7 @@ public class BackendServer {
 		return new Reply(status, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8), null);
 	}
 
-	// ---- http://www.shortlinks.example ----
+	// ---- https://www.shortlinks.example ----
 
 	static Reply shortener(String method, String path, byte[] body, String contentType) {
 		if (path.equals("/Services/UrlShorter.aspx")) {

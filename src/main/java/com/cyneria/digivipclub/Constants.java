@@ -42,8 +42,8 @@ public class Constants {
 
     public static final String BRAND_DETAIL_OBJECT = "BrandDetailObject";
 
-    public static final String WEBSERVICE_LINK_LIVE = "http://service.members.example";
-    public static final String WEBSERVICE_LINK_TEST = "http://servicest.members.example";
+    public static final String WEBSERVICE_LINK_LIVE = "https://service.members.example";
+    public static final String WEBSERVICE_LINK_TEST = "https://servicest.members.example";
 
     public static final Boolean LIVE = true;
 
@@ -56,7 +56,7 @@ public class Constants {
 
     public static final String PRIVILEGE_TYPE_ID = "PrivilegeTypeId";
 
-    public static final String URL_SHORTER_URL = "http://www.shortener.example/Services/UrlShorter.aspx";
+    public static final String URL_SHORTER_URL = "https://www.shortener.example/Services/UrlShorter.aspx";
     public static final String URL_SHORTER_USER_NAME = "user@mail.example";
     public static final String URL_SHORTER_USER_PASSWORD = "PASSWORD_PLACEHOLDER";
     public static final String URL_SHORTER_S = "99";

@@ -57,12 +57,13 @@ public class CustomSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
 		rowSpinnerText = (TextView) convertView.findViewById(R.id.spinnerText);
 		
 		// Item 0 must be a String, or the cast throws ClassCastException. Only this row gets the
-		// grey colour.
+		// grey colour; the others get the row's black again when a view is reused.
 		if (position == 0) {
 			String title = (String) data.get(position);
 			rowSpinnerText.setTextColor(ctx.getResources().getColor(android.R.color.darker_gray));
 			rowSpinnerText.setText(title);
 		} else {
+			rowSpinnerText.setTextColor(ctx.getResources().getColor(R.color.black));
 			// The cast must match type. A list of the wrong model class throws ClassCastException.
 			switch (type) {
 			// Set Categories
@@ -106,6 +107,7 @@ public class CustomSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
 			rowSpinnerText.setTextColor(ctx.getResources().getColor(R.color.grey));
 			rowSpinnerText.setText(title);
 		} else {
+			rowSpinnerText.setTextColor(ctx.getResources().getColor(R.color.black));
 			switch (type) {
 			// Set Categories
 			case 1:

@@ -304,7 +304,7 @@ public class FoursquareHelper {
 					throw new IOException(statusLine.getReasonPhrase());
 				}
 			} catch (ClientProtocolException e) {
-
+				e.printStackTrace();
 			} catch (IOException e) {
 				
 				e.printStackTrace();

@@ -603,12 +603,12 @@ public class LoginBuilder {
 					String sessionId = xmlResult
 							.getPropertyAsString("sessionId");
 
-					// The stored sessionId in preferences is not removed, so a later lostPassword
-					// reuses it.
 					if (sessionId != null) {
 
 						// Clearing login_done happens only when the response carries a sessionId.
 						sharedPreferences.saveBoolean("login_done", false);
+						// The ended session must not be reused by a later lostPassword.
+						sharedPreferences.deleteValue("sessionId");
 
 						mSessionId = sessionId;
 						sessionResult.success = true;

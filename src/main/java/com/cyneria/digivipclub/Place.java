@@ -77,6 +77,8 @@ public class Place implements Parcelable{
         out.writeString(Longitude);
         out.writeString(FacebookId);
         out.writeString(FoursquareId);
+        out.writeString(Distance);
+        out.writeString(Url);
 
     }
 
@@ -122,6 +124,8 @@ public class Place implements Parcelable{
         Longitude = in.readString();
         FacebookId = in.readString();
         FoursquareId = in.readString();
+        Distance = in.readString();
+        Url = in.readString();
 
     }
 }

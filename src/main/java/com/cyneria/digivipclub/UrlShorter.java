@@ -31,8 +31,8 @@ public class UrlShorter extends AsyncTask<Void, Void, String> {
 	private Activity mActivity;
 	private CustomProgressDialog progressDialog;
 
-	private static String longUrl;
-	private static String description;
+	private String longUrl;
+	private String description;
 	
 	public UrlShorter(Activity activity, String url, String des) {
 		mActivity = activity;
@@ -62,7 +62,7 @@ public class UrlShorter extends AsyncTask<Void, Void, String> {
 		HttpClient httpClient = new DefaultHttpClient();
 
 		HttpPost post = new HttpPost(
-				"http://www.shortlinks.example/Services/UrlShorter.aspx");
+				"https://www.shortlinks.example/Services/UrlShorter.aspx");
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 
@@ -101,6 +101,7 @@ public class UrlShorter extends AsyncTask<Void, Void, String> {
 			}
 
 		} catch (ClientProtocolException e) {
+			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

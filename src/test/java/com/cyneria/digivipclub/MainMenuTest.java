@@ -3,6 +3,7 @@ package com.cyneria.digivipclub;
 import static com.cyneria.digivipclub.AppRun.byText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,8 @@ public class MainMenuTest {
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
 				login.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 		assertFalse(new SharedPreferencesManager(main).getBoolean(Constants.LOGIN_DONE));
+		// The ended session is not kept for a later lost-password request.
+		assertNull(new SharedPreferencesManager(main).getString(Constants.SESSION_ID));
 	}
 
 	@Test

@@ -196,7 +196,7 @@ public class PlaceDetailTest {
 		assertEquals(10, adapter.getCount());
 	}
 
-	/** Every field written comes back in its place; Distance and Url are not written. */
+	/** Every field comes back in its place. */
 	@Test
 	public void placeParcelRoundTrip() throws Exception {
 		AppRun.prepare(false);
@@ -214,8 +214,7 @@ public class PlaceDetailTest {
 		assertEquals("after", parcel.readString());
 		for (Field field : Place.class.getFields()) {
 			if (!Modifier.isStatic(field.getModifiers())) {
-				boolean written = !field.getName().equals("Distance") && !field.getName().equals("Url");
-				assertEquals(field.getName(), written ? field.get(place) : null, field.get(back));
+				assertEquals(field.getName(), field.get(place), field.get(back));
 			}
 		}
 	}
