@@ -2,13 +2,15 @@
  * Stand-in backend replacement for the app's servers: one JDK-only program that answers, by Host
  * header and path, the hosts the app calls (service.members.example, service.loungeapp.example,
  * dp-wsrv.cyneria.com.tr, www.shortlinks.example, api.foursquare.com) from its data file and the
- * request, on 127.0.0.1 port 80 (http) and 443 (https). It prints one line per request served.
+ * request, on 127.0.0.1 port 80 (http) and 443 (https). It prints one line per request served,
+ * starting with the scheme it came by.
  *
  * Run: java stubs/server/BackendServer.java <data.json> <keystore.jks> <storepass> [<request log file>]
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -115,7 +117,7 @@ public class BackendServer {
 			e.printStackTrace();
 			reply = text(500, String.valueOf(e));
 		}
-		String line = method + " " + host + " " + path + (query != null ? "?" + query : "") + " " + reply.status;
+		String line = (ex instanceof HttpsExchange ? "https " : "http ") + method + " " + host + " " + path + (query != null ? "?" + query : "") + " " + reply.status;
 		System.out.println(line);
 		if (log != null) {
 			try {

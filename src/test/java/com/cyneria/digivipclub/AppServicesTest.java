@@ -122,7 +122,7 @@ public class AppServicesTest {
 	private static long socialPosts() {
 		try {
 			return AppRun.requests().stream()
-					.filter("POST service.loungeapp.example /vipclub/socialmedia 200"::equals).count();
+					.filter("https POST service.loungeapp.example /vipclub/socialmedia 200"::equals).count();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -256,7 +256,7 @@ public class PlaceDetailTest {
 	static Dialog share(View shareButton, int choice) throws Exception {
 		int from = AppRun.requests().size();
 		shareButton.performClick();
-		served(from, "POST www.shortlinks.example /Services/UrlShorter.aspx 200");
+		served(from, "https POST www.shortlinks.example /Services/UrlShorter.aspx 200");
 		AppRun.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.digiSharePopupMail) != null);
 		Dialog popup = ShadowDialog.getLatestDialog();

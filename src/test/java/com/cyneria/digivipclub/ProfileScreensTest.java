@@ -178,7 +178,7 @@ public class ProfileScreensTest {
 		((EditText) contact.findViewById(messageId)).setText("Kart & indirim?");
 		int from = AppRun.requests().size();
 		click(contact, R.string.button_send);
-		served(from, "/iphone/Contact.ashx?Name=Ay%C5%9Fe+Y%C4%B1lmaz&MemberNo=10020030&Phone=5321234567"
+		served(from, "https GET service.members.example /iphone/Contact.ashx?Name=Ay%C5%9Fe+Y%C4%B1lmaz&MemberNo=10020030&Phone=5321234567"
 				+ "&Email=ayse%2Bvip%40mail.example&Subject=Sikayet&Message=Kart+%26+indirim%3F 200");
 		String success = contact.getString(R.string.contact_message_success);
 		AppRun.waitFor(() -> success.equals(AppRun.dialogText(R.id.digiPopupMessage)));

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 @RunWith(RobolectricTestRunner.class)
 public class SocialNetworkTest {
 
-	private static final String SOCIAL_POST = "POST service.loungeapp.example /vipclub/socialmedia 200";
+	private static final String SOCIAL_POST = "https POST service.loungeapp.example /vipclub/socialmedia 200";
 
 	@Test
 	public void phoneConnectsBothThenDoneOpensMain() throws Exception {
