@@ -157,7 +157,7 @@ public class ContactActivity extends BaseActivity{
 	 * JSON Feed verileri ekleniyor.
 	 * @return
 	 */
-	private String addParams() {
+	private String addParams() throws UnsupportedEncodingException {
 		// Each non-empty parameter is appended as key=value&. For example, email a%40b.com and
 		// message hi give "Email=a%40b.com&Message=hi&", before the final trim.
 		String Prms = "";
@@ -180,7 +180,7 @@ public class ContactActivity extends BaseActivity{
 
 		// Konu
 		if (paramSubject != null && paramSubject.length() > 0) 
-			Prms += "Subject=" + paramSubject + "&";
+			Prms += "Subject=" + URLEncoder.encode(paramSubject, "UTF-8") + "&";
 		
 		// Mesaj
 		if (paramMessage != null && paramMessage.length() > 0) 
@@ -275,6 +275,8 @@ public class ContactActivity extends BaseActivity{
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return null;
@@ -286,8 +288,8 @@ public class ContactActivity extends BaseActivity{
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
-			// The dialog is dismissed before the result is checked. A null result shows nothing to
-			// the user.
+			// The dialog is dismissed before the result is checked. A null result shows the
+			// http error popup.
 			progressDialog.dismiss();
 
 			if (result != null) {
@@ -296,6 +298,10 @@ public class ContactActivity extends BaseActivity{
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {
+				DigiPopup aDialog = new DigiPopup(ContactActivity.this);
+				aDialog.setMessage(getString(R.string.http_error));
+				aDialog.show();
 			}
 		}
 
@@ -306,8 +312,8 @@ public class ContactActivity extends BaseActivity{
 		 * @throws JSONException
 		 */
 		private ContactResponseItems convertContactJson(JSONObject mJson) throws JSONException {
-			// result and message are read, but the popup always shows the fixed success string,
-			// whatever result holds. A missing key throws before the popup and is caught in
+			// result and message are read. The popup shows the fixed success string when result is
+			// "1", else the server's message. A missing key throws before the popup and is caught in
 			// onPostExecute.
 			contactResponse = new ContactResponseItems();
 			contactResponse.result = mJson.getString("result");
@@ -315,7 +321,7 @@ public class ContactActivity extends BaseActivity{
 			
 			// Show the alert
 			DigiPopup aDialog = new DigiPopup(ContactActivity.this);
-			aDialog.setMessage(getString(R.string.contact_message_success));
+			aDialog.setMessage(contactResponse.result.equals("1") ? getString(R.string.contact_message_success) : contactResponse.message);
 			aDialog.show();
 			
 			return contactResponse;

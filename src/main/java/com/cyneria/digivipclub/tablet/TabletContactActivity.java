@@ -127,7 +127,7 @@ public class TabletContactActivity extends TabletBaseActivity {
 		}
 	}
 
-	private String addParams() {
+	private String addParams() throws UnsupportedEncodingException {
 		String params = "";
 		if (paramName != null && paramName.length() > 0) {
 			params = params + "Name=" + paramName + "&";
@@ -142,7 +142,7 @@ public class TabletContactActivity extends TabletBaseActivity {
 			params = params + "Email=" + paramEmail + "&";
 		}
 		if (paramSubject != null && paramSubject.length() > 0) {
-			params = params + "Subject=" + paramSubject + "&";
+			params = params + "Subject=" + URLEncoder.encode(paramSubject, "UTF-8") + "&";
 		}
 		if (paramMessage != null && paramMessage.length() > 0) {
 			params = params + "Message=" + paramMessage + "&";
@@ -165,8 +165,8 @@ public class TabletContactActivity extends TabletBaseActivity {
 	}
 
 	/**
-	 * Runs the GET off the UI thread and shows a popup only when the reply parses into a JSON
-	 * object with both keys.
+	 * Runs the GET off the UI thread and shows a popup when the reply parses into a JSON object
+	 * with both keys, or the http error popup when there is no reply object.
 	 */
 	private class ContactDataTask extends AsyncTask<String, Void, JSONObject> {
 
@@ -196,7 +196,7 @@ public class TabletContactActivity extends TabletBaseActivity {
 					jObject = new JSONObject(responseString);
 
 					// A non-200 status, an empty JSON object or any caught exception all end in
-					// null, and the dialog then just closes.
+					// null, and the dialog then closes to the http error popup.
 					if (jObject.length() > 0) {
 						return jObject;
 					}
@@ -208,6 +208,8 @@ public class TabletContactActivity extends TabletBaseActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -221,6 +223,11 @@ public class TabletContactActivity extends TabletBaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {
+				DigiPopup popup;
+				popup = new DigiPopup(TabletContactActivity.this);
+				popup.setMessage(getString(R.string.http_error));
+				popup.show();
 			}
 		}
 
@@ -231,13 +238,13 @@ public class TabletContactActivity extends TabletBaseActivity {
 
 			contactResponse = new ContactResponseItems();
 			// getString throws when either key is absent; onPostExecute catches that and no popup
-			// is shown. The success text is shown whatever "result" holds.
+			// is shown. The success text is shown when "result" is "1", else the server's message.
 			contactResponse.result = jObject.getString("result");
 			contactResponse.message = jObject.getString("message");
 
 			DigiPopup popup;
 			popup = new DigiPopup(TabletContactActivity.this);
-			popup.setMessage(getString(R.string.contact_message_success));
+			popup.setMessage(contactResponse.result.equals("1") ? getString(R.string.contact_message_success) : contactResponse.message);
 			popup.show();
 			return contactResponse;
 		}
