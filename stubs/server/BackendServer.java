@@ -225,8 +225,10 @@ public class BackendServer {
 			return json(200, obj("Privilege", out));
 		}
 		case "Contact.ashx": {
-			if (blank(q.get("Email")) || blank(q.get("Message")))
+			if (blank(q.get("Email")) || blank(q.get("Message")) || q.get("Message").isBlank())
 				return json(200, obj("result", "0", "message", "E-posta ve mesaj alanları zorunludur."));
+			if (q.get("Message").length() > 2000)
+				return text(414, "message too long");
 			int no = keep("contact " + q);
 			return json(200, obj("result", "1", "message", "Mesajınız alındı. Kayıt no: " + no));
 		}

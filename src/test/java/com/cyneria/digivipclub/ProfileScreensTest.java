@@ -170,7 +170,10 @@ public class ProfileScreensTest {
 		return ((MediaPlayer) player.get(AppRun.music)).isPlaying();
 	}
 
-	/** Sends the form and checks the query Contact.ashx gets and the success popup. */
+	/**
+	 * Sends the form and checks the query Contact.ashx gets and the success popup; then a blank message
+	 * the server refuses gives its message, and a message too long for it the http error.
+	 */
 	private static void send(Activity contact, int emailId, int messageId, int subjectId) throws Exception {
 		((Spinner) contact.findViewById(subjectId)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -182,6 +185,13 @@ public class ProfileScreensTest {
 				+ "&Email=ayse%2Bvip%40mail.example&Subject=Sikayet&Message=Kart+%26+indirim%3F 200");
 		String success = contact.getString(R.string.contact_message_success);
 		AppRun.waitFor(() -> success.equals(AppRun.dialogText(R.id.digiPopupMessage)));
+		String[][] failures = { { "   ", "E-posta ve mesaj alanları zorunludur." },
+				{ "Kart & indirim? ".repeat(130), contact.getString(R.string.http_error) } };
+		for (String[] failure : failures) {
+			((EditText) contact.findViewById(messageId)).setText(failure[0]);
+			click(contact, R.string.button_send);
+			AppRun.waitFor(() -> failure[1].equals(AppRun.dialogText(R.id.digiPopupMessage)));
+		}
 	}
 
 	/** Missing or invalid fields each give their popup and send nothing. */
