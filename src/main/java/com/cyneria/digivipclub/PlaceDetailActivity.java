@@ -82,12 +82,14 @@ public class PlaceDetailActivity extends BaseActivity {
 			placeJSon = mPreferencesManager.getString("savedPlace");
 		}
 
-		// Every later step reads mPlace, so the JSON must parse here.
+		// Every later step reads mPlace, so the JSON must parse here; with no place the screen closes.
 		try {
 			mPlace = convertPlace(new JSONObject(placeJSon));
 
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			finish();
+			return;
 		}
 		placeDetailTitle = (TextView) findViewById(R.id.placeDetailTitle);
 		placeDetailDistrict = (TextView) findViewById(R.id.placeDetailDistrict);

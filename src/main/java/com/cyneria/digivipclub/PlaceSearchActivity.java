@@ -83,11 +83,12 @@ public class PlaceSearchActivity extends BaseActivity {
         searchPlacePickCategory.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		        // Picking the hint again does not clear placeTypeId, so an earlier category stays
-		        // in the query.
+		        // Returning to the hint clears placeTypeId, so no PlaceTypeID goes into the query.
 		        if (position != 0) {
 			        SearchCategoryItems item = (SearchCategoryItems)categoryObjectItems.get(position);
 			        placeTypeId = item.id;
+		        } else {
+		        	placeTypeId = null;
 		        }
 			}
 			@Override
@@ -106,12 +107,13 @@ public class PlaceSearchActivity extends BaseActivity {
 	                if (Utils.isConnectingToInternet(getApplicationContext())) {
 	                    new GetListItemsTask(3).execute(countyUrl + item.id);
 	                } else {
-	                    DigiPopup popup = new DigiPopup(getApplicationContext());
+	                    DigiPopup popup = new DigiPopup(PlaceSearchActivity.this);
 	                    popup.setMessage(getString(R.string.warning_check_internet_connection));
 	                    popup.show();
 	                }
 		        } else if (position == 0) {
 					//reset
+			        cityId = null;
 			        countyObjectItems = new ArrayList<Object>();
 			        // insert hint
 			        countyObjectItems.add(getString(R.string.hint_search_place_pick_county));
@@ -330,12 +332,13 @@ public class PlaceSearchActivity extends BaseActivity {
 		        searchPlacePickCounty.setAdapter(adapterCounty);
 	    		break;
 	    	case 3:
-		        countyObjectItems = new ArrayList<Object>();
+		        List<Object> countyItems = new ArrayList<Object>();
 		        // insert hint 
-		        countyObjectItems.add(getString(R.string.hint_search_place_pick_county));
+		        countyItems.add(getString(R.string.hint_search_place_pick_county));
 		        for (int j = 0; j < result.length(); j++) {
-					countyObjectItems.add(convertCountyJson(result.getJSONObject(j)));
+					countyItems.add(convertCountyJson(result.getJSONObject(j)));
 				}
+		        countyObjectItems = countyItems;
 		        adapterCounty = new CustomSpinnerAdapter(getApplicationContext(), countyObjectItems, 3);
 		        searchPlacePickCounty.setAdapter(adapterCounty);
 	    		break;

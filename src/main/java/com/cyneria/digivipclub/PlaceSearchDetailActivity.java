@@ -182,11 +182,13 @@ public class PlaceSearchDetailActivity extends BaseActivity implements AdapterVi
 	            } else{
 	                //Closes the connection.
 	                response.getEntity().getContent().close();
-	                // A non-200 status becomes an IOException, which is caught silently below.
+	                // A non-200 status becomes an IOException, which is caught and printed below.
 	                throw new IOException(statusLine.getReasonPhrase());
 	            }
 	        } catch (ClientProtocolException e) {
+	        	e.printStackTrace();
 	        } catch (IOException e) {
+	        	e.printStackTrace();
 	        } catch (JSONException e) {
 	        	e.printStackTrace();
 	        }
@@ -195,7 +197,7 @@ public class PlaceSearchDetailActivity extends BaseActivity implements AdapterVi
 
 	    protected void onPostExecute(String result) {
         	progressDialog.dismiss();
-	    	// A null result only closes the dialog, with no message to the user.
+	    	// A null result closes the dialog and shows the search warning.
 	    	if (result != null) {
 	        	try {
 	        		JSONObject jsonObj = new JSONObject(result);
@@ -206,6 +208,10 @@ public class PlaceSearchDetailActivity extends BaseActivity implements AdapterVi
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+	    	} else {
+	            DigiPopup digiPopup = new DigiPopup(PlaceSearchDetailActivity.this);
+	            digiPopup.setMessage(getString(R.string.warning_search) );
+	            digiPopup.show();
 	    	}
 	    }
 	    

@@ -181,6 +181,18 @@ public class PlaceDetailTest {
 		foursquare(list, from, true, "104");
 	}
 
+	/** A place lacking a key, or no place at all, closes the detail screen. */
+	@Test
+	public void detailWithoutPlaceCloses() throws Exception {
+		AppRun.prepare(true);
+		for (Class<? extends Activity> screen : Arrays.asList(PlaceDetailActivity.class, TabletSinglePlaceDetailActivity.class)) {
+			for (String place : new String[] { "{\"Id\":\"101\",\"Title\":\"Ada Restoran\"}", null }) {
+				Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("place", place);
+				assertTrue(Robolectric.buildActivity(screen, intent).setup().get().isFinishing());
+			}
+		}
+	}
+
 	@Test
 	public void pagerCountStaysWithinOneToTen() throws Exception {
 		AppRun.prepare(false);

@@ -6,10 +6,15 @@ import static com.cyneria.digivipclub.MainMenuTest.started;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,11 +27,13 @@ import com.cyneria.digivipclub.tablet.TabletPlaceSearchActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -76,6 +83,17 @@ public class PlaceSearchTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(position, spinner.getSelectedItemPosition());
+	}
+
+	/** Offline, the step shows the no-connection warning on the screen itself. */
+	private static void offline(Activity search, Callable<?> step) throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) search.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		step.call();
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		assertEquals(search.getString(R.string.warning_check_internet_connection), AppRun.dialogText(R.id.digiPopupMessage));
+		assertSame(search, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
 	}
 
 	@Test
@@ -134,6 +152,17 @@ public class PlaceSearchTest {
 		assertEquals(TabletPlaceDetailActivity.class, results.getClass());
 		served(from, "/iphone/SearchPlaces.ashx?PlaceTypeID=1&CityID=6&NumberOfItemsPerPage=99999 200");
 		assertEquals(List.of("Ela Restoran"), titles(results, R.id.tabletPlaceDetailStickyListView));
+
+		View button = byText(search.getWindow().getDecorView(), search.getString(R.string.button_search));
+		offline(search, () -> { pick(spinner(search, R.id.tabletSearchPlacePickCity, 3), 1); return null; });
+		offline(search, () -> button.performClick());
+		// Category and city set back to their hints leave the query.
+		pick(spinner(search, R.id.tabletSearchPlacePickCategory, 9), 0);
+		pick(spinner(search, R.id.tabletSearchPlacePickCity, 3), 0);
+		((TextView) search.findViewById(R.id.tabletSearchPlaceKeyword)).setText("Ela");
+		from = AppRun.requests().size();
+		button.performClick();
+		served(from, "/iphone/SearchPlaces.ashx?SearchText=Ela&NumberOfItemsPerPage=99999 200");
 	}
 
 	private static TextView row(View row) {
@@ -181,6 +210,14 @@ public class PlaceSearchTest {
 		served(from, "/iphone/SearchPlaces.ashx?PlaceTypeID=5&CityID=34&SearchText=Spa+%26+Bar&NumberOfItemsPerPage=99999 200");
 		AppRun.waitFor(() -> search.getString(R.string.warning_search).equals(AppRun.dialogText(R.id.digiPopupMessage)));
 		assertNull(shadowOf(search).getNextStartedActivity());
+
+		// Offline, a city pick warns; category and city set back to their hints leave the query.
+		offline(search, () -> { pick(city, 2); return null; });
+		pick(category, 0);
+		pick(city, 0);
+		from = AppRun.requests().size();
+		button.performClick();
+		served(from, "/iphone/SearchPlaces.ashx?SearchText=Spa+%26+Bar&NumberOfItemsPerPage=99999 200");
 	}
 
 	/** Sections by title initial: indices, letters, clamped sections, positions and headers. */

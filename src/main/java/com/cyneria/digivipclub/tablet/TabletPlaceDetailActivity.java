@@ -559,5 +559,6 @@ public class TabletPlaceDetailActivity extends TabletBaseActivity implements Ada
 		super.onSaveInstanceState(outState);
 		outState.putInt("last_item", placesDetailPosition);
 		outState.putString("response_string", responseString);
+		uiLifecycleHelper.onSaveInstanceState(outState);
 	}
 }

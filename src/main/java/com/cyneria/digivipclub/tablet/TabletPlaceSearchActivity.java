@@ -96,6 +96,7 @@ public class TabletPlaceSearchActivity extends TabletBaseActivity {
 					SearchCategoryItems item = (SearchCategoryItems)categoryObjectItems.get(arg2);
 					placeTypeId = item.id;
 				}
+				else placeTypeId = null;
 			}
 
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -114,12 +115,13 @@ public class TabletPlaceSearchActivity extends TabletBaseActivity {
 						new GetListItemsTask(3).execute(countyUrl + item.id);
 					}
 					else {
-						DigiPopup popup = new DigiPopup(getApplicationContext());
+						DigiPopup popup = new DigiPopup(TabletPlaceSearchActivity.this);
 						popup.setMessage(getString(R.string.warning_check_internet_connection));
 						popup.show();
 					}
 				}
 				else if (arg2 == 0){
+					cityId = null;
 					countyObjectItems = new ArrayList<Object>();
 					countyObjectItems.add(getString(R.string.hint_search_place_pick_county));
 					adapterCounty = new CustomSpinnerAdapter(getApplicationContext(), countyObjectItems, 3);
@@ -205,7 +207,7 @@ public class TabletPlaceSearchActivity extends TabletBaseActivity {
 				listTask.execute(listUrl);
 			}
 			else {
-				DigiPopup popup = new DigiPopup(getApplicationContext());
+				DigiPopup popup = new DigiPopup(this);
 				popup.setMessage(getString(R.string.warning_check_internet_connection));
 				popup.show();
 			}
@@ -324,11 +326,12 @@ public class TabletPlaceSearchActivity extends TabletBaseActivity {
 				searchPlacePickCounty.setAdapter(adapterCounty);					
 				break;						
 			case 3:
-				countyObjectItems = new ArrayList<Object>();
-				countyObjectItems.add(getString(R.string.hint_search_place_pick_county));
+				List<Object> countyItems = new ArrayList<Object>();
+				countyItems.add(getString(R.string.hint_search_place_pick_county));
 				for (int j = 0; j < result.length(); j++) {
-					countyObjectItems.add(convertCountyJson(result.getJSONObject(j)));
+					countyItems.add(convertCountyJson(result.getJSONObject(j)));
 				}
+				countyObjectItems = countyItems;
 				adapterCounty = new CustomSpinnerAdapter(getApplicationContext(), countyObjectItems, 3);
 				searchPlacePickCounty.setAdapter(adapterCounty);					
 				break;						

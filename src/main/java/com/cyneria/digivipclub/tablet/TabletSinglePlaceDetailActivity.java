@@ -130,10 +130,13 @@ public class TabletSinglePlaceDetailActivity extends TabletBaseActivity {
             placeJSon = preferencesManager.getString("savedPlace");
         }
 
+        // With no place that parses, the screen closes.
         try {
             mPlace = convertPlace(new JSONObject(placeJSon));
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            finish();
+            return;
         }
         // The detail always opens scrolled to the top.
         scrollView.scrollTo(0, 0);
