@@ -61,7 +61,7 @@ public class MapListFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.maplist_fragment, null);
 
-        // The dialog is shown before parsing and dismissed only in addObjectToArray. Cancelling it
+        // The dialog is shown before parsing and dismissed once parsing ends. Cancelling it
         // finishes the whole activity.
         progressDialog = CustomProgressDialog.show(getActivity(),
                 "", "");
@@ -110,8 +110,8 @@ public class MapListFragment extends Fragment {
             JSONObject placeObject = new JSONObject(responseString);
             JSONArray jsonArray = placeObject.getJSONArray("Place");
 
-            // On an empty array or a parse error, addObjectToArray is not called. The dialog then
-            // stays open over the empty view until it is cancelled.
+            // On an empty array or a parse error, addObjectToArray is not called and the list
+            // shows its empty view.
             if (jsonArray.length() > 0) {
                 addObjectToArray(jsonArray);
             }
@@ -119,6 +119,7 @@ public class MapListFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        progressDialog.dismiss();
 
 
 

@@ -82,6 +82,9 @@ public class MapViewFragment extends Fragment implements
 
         } catch (JSONException e) {
             e.printStackTrace();
+            DigiPopup popup = new DigiPopup(getActivity());
+            popup.setMessage(getString(R.string.warning_search));
+            popup.show();
         }
 
         // Resetting to null makes setUpMapIfNeeded fetch the map again on every view creation, so
@@ -90,7 +93,9 @@ public class MapViewFragment extends Fragment implements
 
         // Parsing runs first because drawMarker, reached from here, reads places.
         setUpMapIfNeeded();
-        mapView.setOnInfoWindowClickListener(this);
+        if (mapView != null) {
+            mapView.setOnInfoWindowClickListener(this);
+        }
 
         return view;
 

@@ -3,6 +3,8 @@ package com.cyneria.digivipclub;
 import static com.cyneria.digivipclub.AppRun.byText;
 import static com.cyneria.digivipclub.AppRun.served;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,13 +26,20 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.cyneria.digivipclub.tablet.TabletListActivity;
 import com.cyneria.digivipclub.tablet.TabletMapActivity;
 import com.cyneria.digivipclub.tablet.TabletSinglePlaceDetailActivity;
+import com.google.android.gms.common.ConnectionResult;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -88,6 +100,69 @@ public class NearbyTest {
 		assertTrue(list.isFinishing());
 	}
 
+	/** A list of no places shows its empty view, with no wait over it. */
+	@Test
+	public void phoneListOfNoPlaces() throws Exception {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		MapListFragment list = new MapListFragment();
+		Bundle args = new Bundle();
+		args.putString(Constants.MAP_PLACE_PASS_TO_FRAGMENT, "{\"Place\":[]}");
+		list.setArguments(args);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(list.getView().findViewById(R.id.empty).isShown());
+	}
+
+	/** The list the tablet map opens before it found places shows its empty view and no place. */
+	@Test
+	public void tabletListOfNoPlaces() throws Exception {
+		AppRun.prepare(true);
+		AppRun.loggedIn("10020030", "5321234567");
+		Activity list = AppRun.start(new Intent(RuntimeEnvironment.getApplication(), TabletListActivity.class)
+				.putExtra("MapPlacePassToFragment", (String) null));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(list.findViewById(R.id.tabletMapListEmpty).isShown());
+		assertFalse(list.findViewById(R.id.tabletMapListDetailShowCard).isShown());
+	}
+
+	/** Cancelling the wait closes the tablet map, and the search it cancels shows nothing afterwards. */
+	@Test
+	public void tabletSearchCancelled() throws Exception {
+		AppRun.prepare(true);
+		AppRun.loggedIn("10020030", "5321234567");
+		fix(38.42, 27.14); // no place near: the answer would warn that none was found
+		// the search waits until the wait is cancelled
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await(30, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		});
+		Activity map = Robolectric.buildActivity(TabletMapActivity.class).setup().get();
+		ShadowDialog.getLatestDialog().cancel();
+		AppRun.waitFor(map::isFinishing);
+		hold.countDown();
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		AppRun.waitFor(done::get);
+		assertNull(AppRun.dialogText(R.id.digiPopupMessage));
+	}
+
+	/** A Play services error on the tablet map stays shown over a turn. */
+	@Test
+	public void tabletMapErrorOverTurn() throws Exception {
+		AppRun.prepare(true);
+		AppRun.loggedIn("10020030", "5321234567");
+		ActivityController<TabletMapActivity> controller = Robolectric.buildActivity(TabletMapActivity.class).setup();
+		controller.get().onConnectionFailed(new ConnectionResult(2, null));
+		controller.recreate();
+		AppRun.waitFor(() -> true);
+		DialogFragment error = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("");
+		assertTrue(error.getDialog().isShowing());
+	}
+
 	/** The place privileges screen of a logged-in member, reached from the main screen. */
 	static Activity privileges(boolean tablet) throws Exception {
 		AppRun.prepare(tablet);
@@ -103,11 +178,7 @@ public class NearbyTest {
 
 	/** Opens the nearby places from the privileges screen with a fix at the nearby spot; waits for the markers. */
 	static FragmentActivity nearby(Activity privileges, int mapId) throws Exception {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(41.045);
-		here.setLongitude(29.000);
-		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		fix(41.045, 29.000);
 		int from = AppRun.requests().size();
 		tap(privileges, R.string.place_nearby);
 		FragmentActivity map = (FragmentActivity) AppRun.follow(privileges);
@@ -117,6 +188,15 @@ public class NearbyTest {
 		assertEquals(10, rows.getChildCount());
 		assertEquals(ADA_ON_MAP, ((TextView) rows.getChildAt(1)).getText().toString());
 		return map;
+	}
+
+	/** Makes this the device's last known location. */
+	static void fix(double latitude, double longitude) {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 	}
 
 	/** The rows of the map stand-in, once the markers are drawn. */

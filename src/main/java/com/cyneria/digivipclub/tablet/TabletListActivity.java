@@ -138,8 +138,8 @@ public class TabletListActivity extends TabletBaseActivity
             }
         });
 
-        // Dismissed only in addObjectToArray, which runs only when the extra parses and holds at
-        // least one place. Cancelling it closes the screen.
+        // Dismissed in addObjectToArray, which runs only when the extra parses and holds at least
+        // one place, or below when there is none. Cancelling it closes the screen.
         progressDialog = CustomProgressDialog.show(this, "", "");
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -174,7 +174,7 @@ public class TabletListActivity extends TabletBaseActivity
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
-            if (extras.containsKey("MapPlacePassToFragment")) {
+            if (extras.getString("MapPlacePassToFragment") != null) {
                 String responseString = extras.getString("MapPlacePassToFragment");
 
                 JSONObject jsonObject;
@@ -194,8 +194,12 @@ public class TabletListActivity extends TabletBaseActivity
         }
 
         // A fresh start shows the first place; a recreated activity shows the position saved in
-        // onSaveInstanceState.
-        if (savedInstanceState == null) {
+        // onSaveInstanceState. With no list of places (no adapter) the list shows its empty view
+        // and no detail pane.
+        if (adapter == null) {
+            progressDialog.dismiss();
+            scrollView.setVisibility(View.GONE);
+        } else if (savedInstanceState == null) {
             startPlaceDetail(0);
         } else {
             placeDetailPosition = savedInstanceState.getInt("place_detail_position");

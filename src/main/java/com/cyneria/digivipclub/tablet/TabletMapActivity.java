@@ -94,12 +94,16 @@ GoogleMap.OnInfoWindowClickListener
 			}
 		});
 
-		// The location client is created inside setUpMap, so it exists only if the map fragment
-		// returned a map here.
+		// The location client is created whether or not the map fragment returns a map.
+		// This activity serves as both the connection callback and the failure listener; connect()
+		// is called in onStart.
+		mLocationClient = new LocationClient(this, this, this);
 		setUpMapIfNeeded();
 		
 		  /* Set the OnInfoWindowClickListener for the map */
-	    tabletMapView.setOnInfoWindowClickListener(this);
+	    if (tabletMapView != null) {
+	        tabletMapView.setOnInfoWindowClickListener(this);
+	    }
 	}
 	
     private void setUpMapIfNeeded() { 	
@@ -130,9 +134,6 @@ GoogleMap.OnInfoWindowClickListener
 	
     private void setUpMap() {  	
     	tabletMapView.setMyLocationEnabled(true);
-    	// This activity serves as both the connection callback and the failure listener; connect()
-    	// is called in onStart.
-    	mLocationClient = new LocationClient(this, this, this);
     }
     
     private void drawMarker(LatLng currentPosition) {
@@ -170,6 +171,10 @@ GoogleMap.OnInfoWindowClickListener
             if (dialog != null) {
                 ErrorDialogFragment errorFragment = new ErrorDialogFragment();
                 errorFragment.setDialog(dialog);
+                Bundle args = new Bundle();
+                args.putInt("errorCode", resultCode);
+                errorFragment.setArguments(args);
+                errorFragment.show(getSupportFragmentManager(), "");
             }	
         }
         return result;
@@ -233,6 +238,9 @@ GoogleMap.OnInfoWindowClickListener
         if (errorDialog != null) {
             ErrorDialogFragment errorFragment = new ErrorDialogFragment();
             errorFragment.setDialog(errorDialog);
+            Bundle args = new Bundle();
+            args.putInt("errorCode", errorCode);
+            errorFragment.setArguments(args);
             errorFragment.show(getSupportFragmentManager(), "");
         }
     }
@@ -273,11 +281,11 @@ GoogleMap.OnInfoWindowClickListener
         protected void onPreExecute() {
 			progressDialog = CustomProgressDialog.show(TabletMapActivity.this, "", "");
 			progressDialog.setCancelable(true);
-			// Cancelling the progress dialog closes the whole screen, not just the search.
+			// Cancelling the progress dialog cancels the search and closes the whole screen.
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					GetNearbyPlacesTask.this.onCancelled();
+					cancel(true);
 					TabletMapActivity.this.finish();
 				}
 			});
@@ -398,7 +406,8 @@ GoogleMap.OnInfoWindowClickListener
     }
     
     /**
-     * Wraps a ready-made Play services Dialog so the fragment manager can show it.
+     * Wraps a ready-made Play services Dialog so the fragment manager can show it. Restored after
+     * a turn, it builds the dialog again from the "errorCode" argument.
      */
     public static class ErrorDialogFragment extends DialogFragment {
         private Dialog mDialog = null;
@@ -413,6 +422,9 @@ GoogleMap.OnInfoWindowClickListener
         
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (mDialog == null) {
+                mDialog = GooglePlayServicesUtil.getErrorDialog(getArguments().getInt("errorCode"), getActivity(), CONNECTION_FAILURE_RESOLUTION_REQUEST);
+            }
             return mDialog;
         }
         
