@@ -32,14 +32,16 @@ public class DetailPageImagesFragment extends Fragment {
  	 * @return
 	 */
     public static DetailPageImagesFragment newInstance(String content, String imgLink, String discountR, int discountColor) {
-        // Values are set directly on fields, not through arguments. Only mContent is written to
-        // the saved-state bundle.
+        // The image and discount go into the arguments, so a page rebuilt from saved state reads
+        // them back in onCreate. Only mContent is written to the saved-state bundle.
         DetailPageImagesFragment fragment = new DetailPageImagesFragment();
         
-        fragment.imageLink = imgLink;
         fragment.mContent = content;
-        fragment.discountRate = discountR;
-        fragment.mDiscountColor = discountColor;
+        Bundle args = new Bundle();
+        args.putString("imageLink", imgLink);
+        args.putString("discountRate", discountR);
+        args.putInt("discountColor", discountColor);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -50,6 +52,9 @@ public class DetailPageImagesFragment extends Fragment {
 
 		// Retaining the instance keeps the field values across configuration changes.
 		setRetainInstance(true);
+		imageLink = getArguments().getString("imageLink");
+		discountRate = getArguments().getString("discountRate");
+		mDiscountColor = getArguments().getInt("discountColor");
 		if ((savedInstanceState != null) && savedInstanceState.containsKey(KEY_CONTENT)) {
 			mContent = savedInstanceState.getString(KEY_CONTENT);
 		}

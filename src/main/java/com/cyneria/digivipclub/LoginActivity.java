@@ -291,7 +291,7 @@ public class LoginActivity extends SherlockActivity implements ServiceConnection
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// Pauses only when the app leaves the foreground or the screen is off. Moving to another
 		// activity of this app keeps the music playing.
-		if ( Utils.isApplicationSentToBackground(this) || !powerManager.isScreenOn()) {
+		if (musicService != null && (Utils.isApplicationSentToBackground(this) || !powerManager.isScreenOn())) {
 			musicService.pause();
 		} 
 		super.onStop();

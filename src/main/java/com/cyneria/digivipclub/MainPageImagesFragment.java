@@ -44,13 +44,15 @@ public class MainPageImagesFragment extends Fragment {
 
 
     /**
-     * The article goes only into a field, not into the arguments bundle. It is therefore absent
-     * from saved state, and onCreateView skips all article views when it is null.
+     * The article goes into the arguments bundle, so a page rebuilt from saved state reads it
+     * back in onCreate.
      */
     public static MainPageImagesFragment newInstance(String content, MainPageArticle article) {
 
         MainPageImagesFragment fragment = new MainPageImagesFragment();
-        fragment.article = article;
+        Bundle args = new Bundle();
+        args.putSerializable("article", article);
+        fragment.setArguments(args);
         fragment.mContent = content;
         return fragment;
     }
@@ -58,9 +60,10 @@ public class MainPageImagesFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retaining the instance keeps article across configuration changes, since
-        // onSaveInstanceState writes only mContent.
+        // Retaining the instance keeps article across configuration changes; the arguments
+        // bring it back after the process is killed.
         setRetainInstance(true);
+        article = (MainPageArticle) getArguments().getSerializable("article");
 
         // The key exists only if onSaveInstanceState ran earlier; otherwise the value passed to
         // newInstance stays.
@@ -223,6 +226,8 @@ public class MainPageImagesFragment extends Fragment {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;
@@ -299,6 +304,8 @@ public class MainPageImagesFragment extends Fragment {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -358,7 +365,7 @@ public class MainPageImagesFragment extends Fragment {
     }
 
     /**
-     * Only mContent is saved. article survives only through setRetainInstance.
+     * Only mContent is saved. article comes back from the arguments.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {

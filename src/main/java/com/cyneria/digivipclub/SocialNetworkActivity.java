@@ -186,7 +186,7 @@ public class SocialNetworkActivity extends SherlockActivity implements ServiceCo
 		PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		// Music pauses only when the app goes to the background or the screen is off. Moving to
 		// another activity in the app keeps it playing.
-		if(Utils.isApplicationSentToBackground(this)||!powerManager.isScreenOn()) {
+		if(musicService != null && (Utils.isApplicationSentToBackground(this)||!powerManager.isScreenOn())) {
 			musicService.pause();
 		}
 		super.onStop();

@@ -58,6 +58,9 @@ public class MainMenuTest {
 		Intent place = tapArticle(main, "Boğaz Otel");
 		assertEquals(placeScreen.getName(), place.getComponent().getClassName());
 		assertEquals("103", new JSONObject(place.getStringExtra("place")).getString("Id"));
+		// rebuilt after the process was killed in the background, the page still opens its article
+		place = tapArticle(PlaceDetailTest.rebuilt(main), "Boğaz Otel");
+		assertEquals("103", new JSONObject(place.getStringExtra("place")).getString("Id"));
 		return main;
 	}
 

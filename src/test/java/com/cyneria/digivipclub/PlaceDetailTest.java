@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -39,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -57,6 +60,7 @@ public class PlaceDetailTest {
 		assertEquals(PlaceDetailActivity.class, detail.getClass());
 		assertEquals("Ada Restoran", ((TextView) detail.findViewById(R.id.placeDetailTitle)).getText().toString());
 		pager(detail, R.id.detail_pager, 3, "%15", R.color.red);
+		pager(rebuilt(detail), R.id.detail_pager, 3, "%15", R.color.red);
 
 		tap(detail, R.string.button_call);
 		Intent dial = shadowOf(detail).getNextStartedActivity();
@@ -224,6 +228,13 @@ public class PlaceDetailTest {
 	static Activity next(Activity activity) throws Exception {
 		AppRun.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return AppRun.follow(activity);
+	}
+
+	/** The activity rebuilt from its saved state, as after the process was killed in the background. */
+	static Activity rebuilt(Activity activity) {
+		Bundle state = new Bundle();
+		ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performSaveInstanceState", ClassParameter.from(Bundle.class, state));
+		return Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
 	}
 
 	/** The image pager holds this many pages, the first showing the discount in its colour. */

@@ -305,7 +305,7 @@ public class TabletLoginActivity extends SherlockActivity implements ServiceConn
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// Music pauses only when the app leaves the foreground or the screen turns off. Moving to
 		// another activity of this app keeps it playing.
-		if (Utils.isApplicationSentToBackground(this) || !powerManager.isScreenOn()) {
+		if (musicService != null && (Utils.isApplicationSentToBackground(this) || !powerManager.isScreenOn())) {
 			musicService.pause();
 		}
 		super.onStop();
@@ -440,7 +440,7 @@ public class TabletLoginActivity extends SherlockActivity implements ServiceConn
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					LostPasswordTask.this.onCancelled();
+					LostPasswordTask.this.cancel(true);
 				}
 			});
 		}

@@ -177,7 +177,7 @@ public class TabletSocialNetworkActivity extends SherlockActivity implements Ser
 		
 		// Music pauses only when the whole app goes to the background or the screen turns off.
 		// Moving to another activity of the app keeps it playing.
-		if (isAppGoneBackground || isScreenOff) {
+		if (musicService != null && (isAppGoneBackground || isScreenOff)) {
 			musicService.pause();
 		}
 		
