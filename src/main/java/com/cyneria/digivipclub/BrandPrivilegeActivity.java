@@ -177,6 +177,8 @@ public class BrandPrivilegeActivity extends BaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return result;
@@ -188,6 +190,10 @@ public class BrandPrivilegeActivity extends BaseActivity {
             if (result != null) {
                 adapter = new ListAdapter(getApplicationContext(), R.layout.row_brand_list, result);
                 listView.setAdapter(adapter);
+            } else {
+                DigiPopup digiPopup = new DigiPopup(BrandPrivilegeActivity.this);
+                digiPopup.setMessage(getString(R.string.http_error));
+                digiPopup.show();
             }
 
         }

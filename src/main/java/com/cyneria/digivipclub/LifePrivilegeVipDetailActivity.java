@@ -159,6 +159,8 @@ public class LifePrivilegeVipDetailActivity extends BaseActivity {
 			} catch (final JSONException e) {
 				e.printStackTrace();
 
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}

@@ -2,6 +2,7 @@ package com.cyneria.digivipclub;
 
 import static com.cyneria.digivipclub.AppRun.served;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,9 +28,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Brand privileges with their detail, card and share; life privileges. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +106,32 @@ public class BrandLifeTest {
 		from = AppRun.requests().size();
 		assertEquals(TabletShowCardActivity.class, click(single, R.string.button_show_card).getClass());
 		served(from, "MemberNo=10020030&MarkID=201 200");
+	}
+
+	@Test
+	public void tabletScreensTurnedWhileLoading() throws Exception {
+		Activity main = member(true);
+		PausedExecutorService loads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loads);
+		// Nav button, category searched before the turn (or 0) and the view the turned screen fills.
+		int[][] screens = { { R.id.navBrandPrivilegeButton, 0, R.id.tabletBrandPrivilegeDetailTitle },
+				{ R.id.navLifePrivilegeButton, 0, R.id.tabletLifePrivilegeDetailText },
+				{ R.id.navPlacePrivilegeButton, R.string.place_club_bars, R.id.tabletPlacePrivilegeLatestPlacesTitle } };
+		for (int[] s : screens) {
+			main.findViewById(s[0]).performClick();
+			Intent next = shadowOf(main).getNextStartedActivity();
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+			if (s[1] != 0) {
+				click(screen.get(), s[1]);
+			}
+			Dialog loading = ShadowDialog.getLatestDialog();
+			screen.recreate();
+			// The turned screen loads again; the old one's wait dialog is gone with it.
+			assertFalse(next.getComponent().getShortClassName(), loading.isShowing());
+			loads.runAll();
+			AppRun.waitFor(() -> text(screen.get(), s[2]).length() > 0);
+		}
 	}
 
 	@Test

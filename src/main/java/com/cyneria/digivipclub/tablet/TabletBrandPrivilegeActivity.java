@@ -91,10 +91,10 @@ public class TabletBrandPrivilegeActivity extends TabletBaseActivity{
 		scrollView = (ScrollView) findViewById(R.id.tabletBrandPrivilegeDetailScrollView);
 		Utils.setImageHeight(brandDetailImage);
 		
-		// Data is fetched only on a fresh start. On recreation, onRestoreInstanceState rebuilds
-		// the grid and detail pane from the saved response and selection, so no second request is
-		// made.
-		if(savedInstanceState == null) {
+		// Data is fetched on a fresh start, or on recreation when no response was saved yet.
+		// Otherwise onRestoreInstanceState rebuilds the grid and detail pane from the saved
+		// response and selection, so no second request is made.
+		if(savedInstanceState == null || savedInstanceState.getString("response_string") == null) {
 			String urlBrand = ConnectionManager.getServiceLink() + "/iphone/GetAllMarks.ashx";
 			
 			if (Utils.isConnectingToInternet(this)) {
@@ -150,9 +150,12 @@ public class TabletBrandPrivilegeActivity extends TabletBaseActivity{
 	}
 	
 	public void TabletBrandPrivilegeDetailShowCardClick(View v) {
-		DigiLogHelper log = new DigiLogHelper(getApplicationContext());
-		// Expects brand to be set, which happens once a first brand has been parsed. The visit is
+		// Nothing happens until a first brand has been parsed and brand is set. The visit is
 		// logged before the card screen opens.
+		if (brand == null) {
+			return;
+		}
+		DigiLogHelper log = new DigiLogHelper(getApplicationContext());
 		log.logCardTransaction(brand.id, DigiLogHelper.CardTransactionFlag.MARK);
 		
 		Intent showCard = new Intent(TabletBrandPrivilegeActivity.this, TabletShowCardActivity.class);
@@ -160,6 +163,9 @@ public class TabletBrandPrivilegeActivity extends TabletBaseActivity{
 	}
 	
 	public void TabletBrandPrivilegeDetailShareClick(View v) {
+		if (brand == null) {
+			return;
+		}
 		if (Utils.isConnectingToInternet(this)) {
 			UrlShorter urlShorter = new UrlShorter(TabletBrandPrivilegeActivity.this, brand.url, "");
 			urlShorter.execute();
@@ -432,6 +438,8 @@ public class TabletBrandPrivilegeActivity extends TabletBaseActivity{
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 			return null;
@@ -441,7 +449,7 @@ public class TabletBrandPrivilegeActivity extends TabletBaseActivity{
 		protected void onPostExecute(ArrayList<BrandPrivilegeItems> result) {
 			
 			// The dialog is dismissed even when loading failed. In that case the grid stays
-			// without an adapter.
+			// without an adapter and a warning is shown.
 			progressDialog.dismiss();
 			
 			if (result != null) {
@@ -454,6 +462,10 @@ public class TabletBrandPrivilegeActivity extends TabletBaseActivity{
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {
+				DigiPopup popup = new DigiPopup(TabletBrandPrivilegeActivity.this);
+				popup.setMessage(getString(R.string.http_error));
+				popup.show();
 			}
 		}
 
@@ -475,7 +487,10 @@ public class TabletBrandPrivilegeActivity extends TabletBaseActivity{
 		lastClickedItem = savedInstanceState.getString("last_item");
 		responseJsonString = savedInstanceState.getString("response_string");
 		
-		setSelectedBrand(lastClickedItem);
+		// No selection is saved when the screen was recreated before the list arrived.
+		if (lastClickedItem != null) {
+			setSelectedBrand(lastClickedItem);
+		}
 		
 		try {
 			// A parse failure is only logged, and the grid stays empty. setSelectedBrand above has
@@ -504,6 +519,10 @@ public class TabletBrandPrivilegeActivity extends TabletBaseActivity{
 	public void onDestroy() {
 		super.onDestroy();
 		uiLifecycleHelper.onDestroy();
+		// A load still running when the screen is recreated must not leave its dialog behind.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 
 	@Override

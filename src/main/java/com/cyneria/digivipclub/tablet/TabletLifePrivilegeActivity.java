@@ -145,6 +145,8 @@ public class TabletLifePrivilegeActivity extends TabletBaseActivity {
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			// Reached on a non-200 status, an empty array, a network error or bad JSON;
 			// onPostExecute then only dismisses the dialog and leaves the previous text and image
@@ -187,5 +189,14 @@ public class TabletLifePrivilegeActivity extends TabletBaseActivity {
 		Spanned textSpanned = Html.fromHtml(lifePrivilege.MobileText);
 		tabletVipDetailText.setText(textSpanned);
 		ImageLoader.getInstance().displayImage(lifePrivilege.MobileImageUrl, tabletVipDetailImage);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A fetch still running when the screen is recreated must not leave its dialog behind.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 }

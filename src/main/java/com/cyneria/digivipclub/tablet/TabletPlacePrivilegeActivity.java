@@ -209,6 +209,15 @@ public class TabletPlacePrivilegeActivity extends TabletBaseActivity{
 		Intent intent = new Intent(this, TabletMapActivity.class);
 		startActivity(intent);
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A search still running when the screen is recreated must not leave its dialog behind.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+	}
 	
 	private void loadPagerImages(List<GetLatestPlacesItems> result){
 		
@@ -320,6 +329,8 @@ public class TabletPlacePrivilegeActivity extends TabletBaseActivity{
 		        e.printStackTrace();
 		    } catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -401,6 +412,8 @@ public class TabletPlacePrivilegeActivity extends TabletBaseActivity{
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			
 			return null;
