@@ -3,6 +3,7 @@ package com.crashlytics.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface.OnClickListener;
+import android.text.util.Linkify;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -34,8 +35,7 @@ final class ShowDialogTask implements Runnable {
 		int dialogPadding = Crashlytics.access$3800(crashlytics, scale, 5);
 
 		TextView textView = new TextView(activity);
-		// 15 = web urls, email addresses, phone numbers and map addresses
-		textView.setAutoLinkMask(15);
+		textView.setAutoLinkMask(Linkify.ALL);
 		textView.setText(textSource.b());
 		textView.setTextAppearance(activity,
 				android.R.style.TextAppearance_Medium);

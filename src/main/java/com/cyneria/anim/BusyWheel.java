@@ -27,7 +27,7 @@ public class BusyWheel extends RelativeLayout {
     }
 
     private void PrepareBusyWeel() {
-        ViewGroup view = (ViewGroup) ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.busyimage, null);
+        ViewGroup view = (ViewGroup) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.busyimage, null);
         Animation anim = AnimationUtils.loadAnimation(this.context, R.anim.animation_rotate_busy_image);
         view.startAnimation(anim);
         this.addView(view);

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -150,7 +151,7 @@ public class BrandPrivilegeActivity extends BaseActivity {
             try {
                 HttpResponse response = httpClient.execute(request);
                 StatusLine status = response.getStatusLine();
-                if (status.getStatusCode() != 200) {
+                if (status.getStatusCode() != HttpStatus.SC_OK) {
                     response.getEntity().getContent().close();
                     throw new IOException(status.getReasonPhrase());
                 } else {

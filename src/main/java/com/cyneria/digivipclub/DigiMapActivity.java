@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -170,7 +171,7 @@ public class DigiMapActivity extends BaseActivity implements
 			try {
 				HttpResponse response = new DefaultHttpClient().execute(new HttpGet(uri[0]));
 				StatusLine statusLine = response.getStatusLine();
-				if (statusLine.getStatusCode() != 200) {
+				if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
 					response.getEntity().getContent().close();
 					throw new IOException(statusLine.getReasonPhrase());
 				}

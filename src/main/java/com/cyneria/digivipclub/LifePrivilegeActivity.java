@@ -46,42 +46,42 @@ public class LifePrivilegeActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Ids are passed as strings because the detail screen reads them with getString
 				// and appends them to a query.
-				intent.putExtra("PrivilegeTypeId", "4");
+				intent.putExtra("PrivilegeTypeId", Constants.VIP_VEHICLE_ID);
 				startActivity(intent);
 			}
 		});
 		
 		vipConsultantButton.setOnClickListener(new View.OnClickListener () {
 			public void onClick(View v) {
-				intent.putExtra("PrivilegeTypeId", "7");
+				intent.putExtra("PrivilegeTypeId", Constants.VIP_CONSULTANT_ID);
 				startActivity(intent);
 			}
 		});
 		
 		vipInfoButton.setOnClickListener(new View.OnClickListener () {
 			public void onClick(View v) {
-				intent.putExtra("PrivilegeTypeId", "8");
+				intent.putExtra("PrivilegeTypeId", Constants.VIP_INFO_ID);
 				startActivity(intent);
 			}
 		});
 		
 		vipHouseButton.setOnClickListener(new View.OnClickListener () {
 			public void onClick(View v) {
-				intent.putExtra("PrivilegeTypeId", "5");
+				intent.putExtra("PrivilegeTypeId", Constants.VIP_HOUSE_ID);
 				startActivity(intent);
 			}
 		});
 		
 		vipTripButton.setOnClickListener(new View.OnClickListener () {
 			public void onClick(View v) {
-				intent.putExtra("PrivilegeTypeId", "3");
+				intent.putExtra("PrivilegeTypeId", Constants.VIP_TRIP_ID);
 				startActivity(intent);
 			}
 		});
 		
 		vipReservationButton.setOnClickListener(new View.OnClickListener () {
 			public void onClick(View v) {
-				intent.putExtra("PrivilegeTypeId", "6");
+				intent.putExtra("PrivilegeTypeId", Constants.VIP_RESERVATION_ID);
 				startActivity(intent);
 			}
 		});

@@ -17,6 +17,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.FacebookDialog;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.PageIndicator;
 
@@ -68,7 +69,7 @@ public class PlaceDetailActivity extends BaseActivity {
 		uiLifecycleHelper.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_place_detail);
-		getSlidingMenu().setTouchModeAbove(0);
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		
 		mPreferencesManager = new SharedPreferencesManager(this);
 		mPreferencesManager.getString("savedPlace");
@@ -369,15 +370,15 @@ public class PlaceDetailActivity extends BaseActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request codes 200 and 201 belong to the Foursquare helper; all other codes go to the
-		// Facebook session.
+		// The two Foursquare request codes belong to the Foursquare helper; all other codes go to
+		// the Facebook session.
 		switch (requestCode) {
-		case 200:
+		case Constants.REQUEST_CODE_FSQ_CONNECT:
 			mFsHelper.onCompleteConnect(resultCode, data);
 
 			break;
 
-		case 201:
+		case Constants.REQUEST_CODE_FSQ_TOKEN_EXCHANGE:
 			mFsHelper.onCompleteTokenExchange(resultCode, data);
 
 			break;

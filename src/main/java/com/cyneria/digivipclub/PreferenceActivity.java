@@ -203,12 +203,11 @@ public class PreferenceActivity extends BaseActivity {
 	 * Handling Web Activities
 	 * ***/
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// Codes 200 and 201 go to the Foursquare connect and token-exchange steps.
 		switch(requestCode) {
-		case 200:
+		case Constants.REQUEST_CODE_FSQ_CONNECT:
 			foursquareHelper.onCompleteConnect(resultCode, intent);
 			break;
-		case 201:
+		case Constants.REQUEST_CODE_FSQ_TOKEN_EXCHANGE:
 			foursquareHelper.onCompleteTokenExchange(resultCode, intent);
 			break;
 		case Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE:

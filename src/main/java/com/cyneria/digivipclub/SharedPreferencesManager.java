@@ -16,8 +16,7 @@ public class SharedPreferencesManager {
 			
 	public SharedPreferencesManager(Context context){
 		this.context=context;
-		// Mode 0 is Context.MODE_PRIVATE.
-		editor=context.getSharedPreferences(KEY, 0).edit();
+		editor=context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
 	}
 	
 	//Save
@@ -76,24 +75,24 @@ public class SharedPreferencesManager {
 	}
 	//Get
 	public String getString(String where){
-		SharedPreferences sharedPrefs = context.getSharedPreferences(KEY, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 		// Missing keys give null for strings, 0 for numbers and false for booleans.
 		return sharedPrefs.getString(where, null);
 	}
 	public float getFloat(String where){
-		SharedPreferences sharedPrefs = context.getSharedPreferences(KEY, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 		return sharedPrefs.getFloat(where, 0);
 	}
 	public long getLong(String where){
-		SharedPreferences sharedPrefs = context.getSharedPreferences(KEY, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 		return sharedPrefs.getLong(where, 0);
 	}
 	public int getInt(String where){
-		SharedPreferences sharedPrefs = context.getSharedPreferences(KEY, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 		return sharedPrefs.getInt(where, 0);
 	}
 	public boolean getBoolean(String where){
-		SharedPreferences sharedPrefs = context.getSharedPreferences(KEY, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 		return sharedPrefs.getBoolean(where, false);
 	}
 	

@@ -108,13 +108,13 @@ public class SocialNetworkActivity extends SherlockActivity implements ServiceCo
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch(requestCode) {
-		case 200:
+		case Constants.REQUEST_CODE_FSQ_CONNECT:
 			mFsHelper.onCompleteConnect(resultCode, intent);
-			// Unlike PreferenceActivity, this screen unchecks after the connect step (200) and
-			// checks after the token exchange (201).
+			// Unlike PreferenceActivity, this screen unchecks after the connect step and checks
+			// after the token exchange.
 			foursquareButton.setChecked(false);
 			break;
-		case 201:
+		case Constants.REQUEST_CODE_FSQ_TOKEN_EXCHANGE:
 			mFsHelper.onCompleteTokenExchange(resultCode, intent);
 			foursquareButton.setChecked(true);
 			break;

@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -410,7 +411,7 @@ public class TabletBrandPrivilegeActivity extends TabletBaseActivity{
 
 				// Only 200 is parsed. For any other status the body is closed first, and the
 				// IOException thrown next is caught below, so the task yields null.
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					response.getEntity().writeTo(out);
 					out.close();

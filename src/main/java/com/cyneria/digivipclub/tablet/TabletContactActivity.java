@@ -25,6 +25,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -184,7 +185,7 @@ public class TabletContactActivity extends TabletBaseActivity {
 				StatusLine statusLine = responseGet.getStatusLine();
 				int statusCode = statusLine.getStatusCode();
 
-				if (statusCode == 200) {
+				if (statusCode == HttpStatus.SC_OK) {
 
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					responseGet.getEntity().writeTo(out);

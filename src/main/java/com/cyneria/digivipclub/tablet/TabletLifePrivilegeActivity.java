@@ -11,6 +11,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.cyneria.digivipclub.ConnectionManager;
+import com.cyneria.digivipclub.Constants;
 import com.cyneria.digivipclub.CustomProgressDialog;
 import com.cyneria.digivipclub.DigiPopup;
 import com.cyneria.digivipclub.R;
@@ -51,7 +52,7 @@ public class TabletLifePrivilegeActivity extends TabletBaseActivity {
 		Utils.setImageHeight(tabletVipDetailImage);
 
 		// Opens on the same type as TabletVipVehicleClick.
-		setDetail("4");
+		setDetail(Constants.VIP_VEHICLE_ID);
 	}
 
 	private void setDetail(String typeId) {
@@ -83,27 +84,27 @@ public class TabletLifePrivilegeActivity extends TabletBaseActivity {
 	}
 
 	public void TabletVipVehicleClick(View view) {
-		setDetail("4");
+		setDetail(Constants.VIP_VEHICLE_ID);
 	}
 
 	public void TabletVipConsultantClick(View view) {
-		setDetail("7");
+		setDetail(Constants.VIP_CONSULTANT_ID);
 	}
 
 	public void TabletVipInfoClick(View view) {
-		setDetail("8");
+		setDetail(Constants.VIP_INFO_ID);
 	}
 
 	public void TabletVipHouseClick(View view) {
-		setDetail("5");
+		setDetail(Constants.VIP_HOUSE_ID);
 	}
 
 	public void TabletVipTripClick(View view) {
-		setDetail("3");
+		setDetail(Constants.VIP_TRIP_ID);
 	}
 
 	public void TabletVipReservationClick(View view) {
-		setDetail("6");
+		setDetail(Constants.VIP_RESERVATION_ID);
 	}
 	
 	private class GetVipDetailTask extends AsyncTask<String, Void, LifePrivilegeItems> {

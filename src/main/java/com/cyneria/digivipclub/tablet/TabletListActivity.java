@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.cyneria.digivipclub.Constants;
 import com.cyneria.digivipclub.CustomProgressDialog;
 import com.cyneria.digivipclub.CustomStickyListAdapter;
 import com.cyneria.digivipclub.DetailPagerFragmentAdapter;
@@ -653,15 +654,15 @@ public class TabletListActivity extends TabletBaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // 200 and 201 go to the Foursquare helper. Every other code goes to the active Facebook
+        // The Foursquare codes go to the Foursquare helper. Every other code goes to the active Facebook
         // session and then to the superclass.
         switch (requestCode) {
             /*Foursquare için olan sonuçlar*/
-            case 200:
+            case Constants.REQUEST_CODE_FSQ_CONNECT:
                 mFsHelper.onCompleteConnect(resultCode, data);
                 break;
 
-            case 201:
+            case Constants.REQUEST_CODE_FSQ_TOKEN_EXCHANGE:
                 mFsHelper.onCompleteTokenExchange(resultCode, data);
                 break;
             default:

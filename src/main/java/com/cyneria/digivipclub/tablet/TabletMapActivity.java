@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -302,7 +303,7 @@ GoogleMap.OnInfoWindowClickListener
                 int statusCode = statusLine.getStatusCode();
                 // A non-200 status releases the connection and throws, which the IOException catch
                 // below turns into a null result.
-                if(statusCode != 200) {
+                if(statusCode != HttpStatus.SC_OK) {
                     response.getEntity().getContent().close();
                     throw new IOException(statusLine.getReasonPhrase());
                 }  

@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.cyneria.digivipclub.Constants;
 import com.cyneria.digivipclub.CustomStickyListAdapter;
 import com.cyneria.digivipclub.DetailPagerFragmentAdapter;
 import com.cyneria.digivipclub.DigiLogHelper;
@@ -501,11 +502,11 @@ public class TabletPlaceDetailActivity extends TabletBaseActivity implements Ada
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    switch (requestCode) {
-	        case 200:
+	        case Constants.REQUEST_CODE_FSQ_CONNECT:
 	            mFsHelper.onCompleteConnect(resultCode, data);
 	            break;
 	
-	        case 201:
+	        case Constants.REQUEST_CODE_FSQ_TOKEN_EXCHANGE:
 	            mFsHelper.onCompleteTokenExchange(resultCode, data);
 	
 	            break;
@@ -518,7 +519,7 @@ public class TabletPlaceDetailActivity extends TabletBaseActivity implements Ada
 	        	super.onActivityResult(requestCode, resultCode, data);
 	    }
 	    
-	    // Runs for every request code, including 200 and 201, so a pending Facebook share dialog
+	    // Runs for every request code, including the Foursquare codes, so a pending Facebook share dialog
 	    // always gets its result delivered to dialogCallback.
 	    uiLifecycleHelper.onActivityResult(requestCode, resultCode, data, dialogCallback);
 	}

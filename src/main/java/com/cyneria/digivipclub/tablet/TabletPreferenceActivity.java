@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
 
+import com.cyneria.digivipclub.Constants;
 import com.cyneria.digivipclub.FacebookHelper;
 import com.cyneria.digivipclub.FoursquareHelper;
 import com.cyneria.digivipclub.MusicService;
@@ -201,17 +202,15 @@ public class TabletPreferenceActivity extends TabletBaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 200 and 201 are the two Foursquare connect steps. 64206 is handled as the Facebook
-		// result.
 		switch (requestCode) {
-		case 200: // FOURSQUARE CONNECTION
+		case Constants.REQUEST_CODE_FSQ_CONNECT: // FOURSQUARE CONNECTION
 			foursquareHelper.onCompleteConnect(resultCode, data);
 			break;
-		case 201: // FOURSQUARE CONNECTION
+		case Constants.REQUEST_CODE_FSQ_TOKEN_EXCHANGE: // FOURSQUARE CONNECTION
 			foursquareHelper.onCompleteTokenExchange(resultCode, data);
 			break;
 
-		case 64206: // FACEBOOK
+		case Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE: // FACEBOOK
 			// A cancelled login unchecks the box; any other result checks it.
 			if (resultCode == RESULT_CANCELED) {
 				facebookCheckBox.setChecked(false);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.cyneria.digivipclub.Constants;
 import com.cyneria.digivipclub.DetailPagerFragmentAdapter;
 import com.cyneria.digivipclub.DigiLogHelper;
 import com.cyneria.digivipclub.DigiPopup;
@@ -400,13 +401,13 @@ public class TabletSinglePlaceDetailActivity extends TabletBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Codes 200 and 201 belong to the Foursquare connect and token steps. Every other code
+        // The Foursquare connect and token codes go to the helper. Every other code
         // goes to the active Facebook session.
         switch (requestCode) {
-            case 200:
+            case Constants.REQUEST_CODE_FSQ_CONNECT:
                 mFsHelper.onCompleteConnect(resultCode, data);
                 break;
-            case 201:
+            case Constants.REQUEST_CODE_FSQ_TOKEN_EXCHANGE:
                 mFsHelper.onCompleteTokenExchange(resultCode, data);
                 break;
             default:

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.cyneria.digivipclub.Constants;
 import com.cyneria.digivipclub.DigiLogHelper;
 import com.cyneria.digivipclub.FacebookHelper;
 import com.cyneria.digivipclub.FoursquareHelper;
@@ -100,21 +101,20 @@ public class TabletSocialNetworkActivity extends SherlockActivity implements Ser
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		switch (requestCode) {
-			// After the connect step the box stays unchecked. Only the token exchange on 201
-			// checks it and saves the user info.
-			case 200:
+			// After the connect step the box stays unchecked. Only the token exchange checks it
+			// and saves the user info.
+			case Constants.REQUEST_CODE_FSQ_CONNECT:
 				mFsHelper.onCompleteConnect(resultCode, data);
 				foursquareButton.setChecked(false);
 				break;
-			case 201:
+			case Constants.REQUEST_CODE_FSQ_TOKEN_EXCHANGE:
 				mFsHelper.onCompleteTokenExchange(resultCode, data);
 				foursquareButton.setChecked(true);
 				mFsHelper.saveUserInfo();
 				break;
-			case 64206:
-				// 0 is Activity.RESULT_CANCELED, which unchecks the box; any other result checks
-				// it.
-				if(resultCode==0){
+			case Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE:
+				// A cancelled result unchecks the box; any other result checks it.
+				if(resultCode==RESULT_CANCELED){
 					facebookButton.setChecked(false);
 					super.onActivityResult(requestCode, resultCode, data);
 				}else{
