@@ -66,8 +66,8 @@ public class MapViewFragment extends Fragment implements
 
         String responseString = getArguments().getString("MapPlacePassToFragment");
         // getDouble returns 0.0 for a missing key, which centres the map at 0,0.
-        Double lat = Double.valueOf(getArguments().getDouble("lat"));
-        Double lng = Double.valueOf(getArguments().getDouble("lng"));
+        double lat = getArguments().getDouble("lat");
+        double lng = getArguments().getDouble("lng");
 
         mCurrentPosition = new LatLng(lat, lng);
 

@@ -82,7 +82,7 @@ public class SplashActivity extends SherlockActivity implements ServiceConnectio
 					} 
 					
 				};
-				Utils.execute(mLogInfoTask, new Void[0]);
+				Utils.execute(mLogInfoTask);
 			}
 		
 		}else{

@@ -145,7 +145,7 @@ public class TabletLoginActivity extends SherlockActivity implements ServiceConn
 					public void lostPasswordDone(String phoneNo) {
 						popupPhoneNo = phoneNo;
 						LostPasswordTask lostPasswordTask = new LostPasswordTask();
-						lostPasswordTask.execute(new Void[0]);
+						lostPasswordTask.execute();
 					}
 
 				});
@@ -189,7 +189,7 @@ public class TabletLoginActivity extends SherlockActivity implements ServiceConn
 										}
 									});
 
-									loginTask.execute(new Void[] {});
+									loginTask.execute();
 								} else {
 									DigiPopup popup = new DigiPopup(TabletLoginActivity.this);
 									popup.setMessage(getString(R.string.warning_login_phone_no));
@@ -214,7 +214,7 @@ public class TabletLoginActivity extends SherlockActivity implements ServiceConn
 										}
 									});
 
-									loginTask.execute(new Void[] {});
+									loginTask.execute();
 								} else {
 									DigiPopup popup = new DigiPopup(TabletLoginActivity.this);
 									popup.setMessage(getString(R.string.warning_login_customer_no));

@@ -76,7 +76,7 @@ GoogleMap.OnInfoWindowClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tablet_mapview_fragment);
 		
-		View navigationView=(View)LayoutInflater.from(this).inflate(R.layout.actionbar_tablet_map_navgiation,null);
+		View navigationView=LayoutInflater.from(this).inflate(R.layout.actionbar_tablet_map_navgiation,null);
 		
 		getSupportActionBar().setCustomView(navigationView);
 		getSupportActionBar().setDisplayShowCustomEnabled(true); 

@@ -284,7 +284,7 @@ public class TabletPlaceDetailActivity extends TabletBaseActivity implements Ada
     				String subject = "DIGI VIPCLUB ile "+ places.get(placesDetailPosition).Title + " %" + places.get(placesDetailPosition).DiscountAmount + " indirim" + " "+ getString(R.string.ayricalik_yararlandim);
     				
     				String text = places.get(placesDetailPosition).Title + "\n\n" + "%" + places.get(placesDetailPosition).DiscountAmount + " " 
-    						+ "indirim".toString() + "\n\n" + places.get(placesDetailPosition).Phone + "\n\n" + places.get(placesDetailPosition).CityText
+    						+ "indirim" + "\n\n" + places.get(placesDetailPosition).Phone + "\n\n" + places.get(placesDetailPosition).CityText
     						+ " " + places.get(placesDetailPosition).DistrictText + " " + places.get(placesDetailPosition).AreaText + "\n\n" + Html.fromHtml(""+places.get(placesDetailPosition).MobileText);
 
     				

@@ -62,7 +62,7 @@ public class TabletPlacePrivilegeActivity extends TabletBaseActivity{
 		latestPlacePager	= (ViewPager) this.findViewById(R.id.tabletPlacePrivilegeLatestPlacesPager);
 		Utils.setImageHeight(latestPlacePager);
 		
-		final String getLatestPlacesLink 	= new StringBuilder().append(ConnectionManager.getServiceLink()).append("/iphone/GetLatestPlaces.ashx").toString();
+		final String getLatestPlacesLink 	= ConnectionManager.getServiceLink() + "/iphone/GetLatestPlaces.ashx";
 		
 		if(Utils.isConnectingToInternet(this)){
 			GetImagesTask imagesTask = new GetImagesTask();
@@ -90,7 +90,7 @@ public class TabletPlacePrivilegeActivity extends TabletBaseActivity{
 		{
 			// The category handlers differ only in the GroupBy value. NumberOfItemsPerPage is set
 			// high enough to get every result in one page.
-			final String urlList = new StringBuilder().append(ConnectionManager.getServiceLink()).append("/iphone/SearchPlaces.ashx?GroupBy=1&NumberOfItemsPerPage=99999").toString();
+			final String urlList = ConnectionManager.getServiceLink() + "/iphone/SearchPlaces.ashx?GroupBy=1&NumberOfItemsPerPage=99999";
 			final ListDataTask listDataTask = new ListDataTask();
 
 			// The field holds only the most recent dialog, and onPostExecute dismisses whatever it
@@ -120,7 +120,7 @@ public class TabletPlacePrivilegeActivity extends TabletBaseActivity{
 
 		if(Utils.isConnectingToInternet(this))
 		{
-			final String urlList = new StringBuilder().append(ConnectionManager.getServiceLink()).append("/iphone/SearchPlaces.ashx?GroupBy=2&NumberOfItemsPerPage=99999").toString();
+			final String urlList = ConnectionManager.getServiceLink() + "/iphone/SearchPlaces.ashx?GroupBy=2&NumberOfItemsPerPage=99999";
 			final ListDataTask listDataTask = new ListDataTask();
 
 			progressDialog = CustomProgressDialog.show(this, "", "");
@@ -148,7 +148,7 @@ public class TabletPlacePrivilegeActivity extends TabletBaseActivity{
 
 		if(Utils.isConnectingToInternet(this))
 		{
-			final String urlList = new StringBuilder().append(ConnectionManager.getServiceLink()).append("/iphone/SearchPlaces.ashx?GroupBy=3&NumberOfItemsPerPage=99999").toString();
+			final String urlList = ConnectionManager.getServiceLink() + "/iphone/SearchPlaces.ashx?GroupBy=3&NumberOfItemsPerPage=99999";
 			final ListDataTask listDataTask = new ListDataTask();
 
 			progressDialog = CustomProgressDialog.show(this, "", "");
@@ -176,7 +176,7 @@ public class TabletPlacePrivilegeActivity extends TabletBaseActivity{
 		
 		if(Utils.isConnectingToInternet(this))
 		{
-			final String urlList = new StringBuilder().append(ConnectionManager.getServiceLink()).append("/iphone/SearchPlaces.ashx?GroupBy=4&NumberOfItemsPerPage=99999").toString();
+			final String urlList = ConnectionManager.getServiceLink() + "/iphone/SearchPlaces.ashx?GroupBy=4&NumberOfItemsPerPage=99999";
 			final ListDataTask listDataTask = new ListDataTask();
 
 			progressDialog = CustomProgressDialog.show(this, "", "");
