@@ -16,9 +16,9 @@ final class ShowDialogTask implements Runnable {
 	private X textSource;
 	private aN settings;
 
-	ShowDialogTask(Crashlytics crashlytics2, Activity activity, u manager,
+	ShowDialogTask(Crashlytics crashlytics, Activity activity, u manager,
 			X textSource, aN settings) {
-		crashlytics = crashlytics2;
+		this.crashlytics = crashlytics;
 		this.activity = activity;
 		this.manager = manager;
 		this.textSource = textSource;

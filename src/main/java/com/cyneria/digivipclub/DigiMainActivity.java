@@ -46,12 +46,12 @@ public class DigiMainActivity extends BaseActivity {
 
         getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 
-        String getPlacesLink = ConnectionManager.getServiceLink() + "/iphone/GetAllMainPageArticles.ashx";
+        String getArticlesLink = ConnectionManager.getServiceLink() + "/iphone/GetAllMainPageArticles.ashx";
 
         // Offline, only the warning popup is shown, and the pager never gets an adapter.
         if (Utils.isConnectingToInternet(this)) {
             GetImagesTask imagesTask = new GetImagesTask();
-            Utils.execute(imagesTask, getPlacesLink);
+            Utils.execute(imagesTask, getArticlesLink);
         } else {
             DigiPopup popup = new DigiPopup(this);
             popup.setMessage(getString(R.string.warning_check_internet_connection));
@@ -133,17 +133,17 @@ public class DigiMainActivity extends BaseActivity {
                     out.close();
                     // Decodes with the platform default charset, which is UTF-8 on Android.
                     String responseString = out.toString();
-                    JSONArray placeJson;
+                    JSONArray articleJson;
                     JSONObject job = new JSONObject(responseString);
 
                     // The response must be an object holding an "Article" array. If the key is
                     // missing, JSONException ends the task with null.
-                    placeJson = job.getJSONArray("Article");
+                    articleJson = job.getJSONArray("Article");
 
-                    if (placeJson.length() > 0) {
-                        for (int j = 0; j < placeJson.length(); j++) {
+                    if (articleJson.length() > 0) {
+                        for (int j = 0; j < articleJson.length(); j++) {
                             // One malformed entry throws and drops the whole list.
-                            mpa = convertPlace(placeJson.getJSONObject(j));
+                            mpa = convertArticle(articleJson.getJSONObject(j));
                             dataList.add(mpa);
                         }
                         return dataList;
@@ -179,7 +179,7 @@ public class DigiMainActivity extends BaseActivity {
          * All five fields are required, since getString throws when a key is missing. Non-string
          * values are converted to their string form.
          */
-        private MainPageArticle convertPlace(JSONObject obj) throws JSONException {
+        private MainPageArticle convertArticle(JSONObject obj) throws JSONException {
             MainPageArticle mainPageArticle = new MainPageArticle();
             mainPageArticle.Id = obj.getString("Id");
             mainPageArticle.Title = obj.getString("Title");
@@ -193,9 +193,9 @@ public class DigiMainActivity extends BaseActivity {
     }
 
     private void loadPagerImages(List<MainPageArticle> result) {
-        MainPageArticle[] places = new MainPageArticle[result.size()];
-        result.toArray(places);
-        mAdapter = new PagerFragmentAdapter(getSupportFragmentManager(), places);
+        MainPageArticle[] articles = new MainPageArticle[result.size()];
+        result.toArray(articles);
+        mAdapter = new PagerFragmentAdapter(getSupportFragmentManager(), articles);
 
         mPager = (ViewPager) findViewById(R.id.pager);
         mPager.setAdapter(mAdapter);

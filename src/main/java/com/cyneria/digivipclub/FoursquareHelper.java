@@ -199,7 +199,7 @@ public class FoursquareHelper {
 		progressDialog.setCancelable(true);
 		
 		String foursquareToken = mPreferencesManager.getString("foursquare_token");
-		String checkinLink = "https://api.foursquare.com/v2/users/self?oauth_token=" + foursquareToken + "&v=20131031";
+		String userInfoLink = "https://api.foursquare.com/v2/users/self?oauth_token=" + foursquareToken + "&v=20131031";
 		final GetUserInfoTask getUserInfo = new GetUserInfoTask();
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -208,7 +208,7 @@ public class FoursquareHelper {
 		    	getUserInfo.cancel(true);
 		    }
 		});
-		getUserInfo.execute(checkinLink);		
+		getUserInfo.execute(userInfoLink);		
 	}
 
 	/**

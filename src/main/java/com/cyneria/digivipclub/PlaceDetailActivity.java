@@ -417,39 +417,39 @@ public class PlaceDetailActivity extends BaseActivity {
 	 * Every key is required: a missing one throws JSONException. getString returns numeric values
 	 * as their text.
 	 */
-	private Place convertPlace(JSONObject mJSONObject) throws JSONException {
-		Place mPlace = new Place();
-		mPlace.Id = mJSONObject.getString("Id");
-		mPlace.PlaceTypeId = mJSONObject.getString("PlaceTypeId");
-		mPlace.CityId = mJSONObject.getString("CityId");
-		mPlace.CityText = mJSONObject.getString("CityText");
-		mPlace.DistrictId = mJSONObject.getString("DistrictId");
-		mPlace.DistrictText = mJSONObject
+	private Place convertPlace(JSONObject obj) throws JSONException {
+		Place place = new Place();
+		place.Id = obj.getString("Id");
+		place.PlaceTypeId = obj.getString("PlaceTypeId");
+		place.CityId = obj.getString("CityId");
+		place.CityText = obj.getString("CityText");
+		place.DistrictId = obj.getString("DistrictId");
+		place.DistrictText = obj
 				.getString("DistrictText");
-		mPlace.AreaId = mJSONObject.getString("AreaId");
-		mPlace.AreaText = mJSONObject.getString("AreaText");
-		mPlace.Title = mJSONObject.getString("Title");
-		mPlace.ShortDesc = mJSONObject.getString("ShortDesc");
-		mPlace.MobileText = mJSONObject.getString("MobileText");
-		mPlace.Phone = mJSONObject.getString("Phone");
-		mPlace.DiscountAmount = mJSONObject
+		place.AreaId = obj.getString("AreaId");
+		place.AreaText = obj.getString("AreaText");
+		place.Title = obj.getString("Title");
+		place.ShortDesc = obj.getString("ShortDesc");
+		place.MobileText = obj.getString("MobileText");
+		place.Phone = obj.getString("Phone");
+		place.DiscountAmount = obj
 				.getString("DiscountAmount");
-		mPlace.DiscountColor = mJSONObject
+		place.DiscountColor = obj
 				.getString("DiscountColor");
-		mPlace.MobileSmallImageUrl = mJSONObject
+		place.MobileSmallImageUrl = obj
 				.getString("MobileSmallImageUrl");
-		mPlace.MobileImageUrl = mJSONObject
+		place.MobileImageUrl = obj
 				.getString("MobileImageUrl");
-		mPlace.MobileImageUrl2 = mJSONObject.getString("MobileImageUrl2");
-		mPlace.MobileImageUrl3 = mJSONObject
+		place.MobileImageUrl2 = obj.getString("MobileImageUrl2");
+		place.MobileImageUrl3 = obj
 				.getString("MobileImageUrl3");
-		mPlace.GroupBy = mJSONObject.getString("GroupBy");
-		mPlace.GroupByUrl = mJSONObject.getString("GroupByUrl");
-		mPlace.Latitude = mJSONObject.getString("Latitude");
-		mPlace.Longitude = mJSONObject.getString("Longitude");
-		mPlace.FacebookId = mJSONObject.getString("FacebookId");
-		mPlace.FoursquareId = mJSONObject.getString("FoursquareId");
-		mPlace.Url = mJSONObject.getString("Url");
-		return mPlace;
+		place.GroupBy = obj.getString("GroupBy");
+		place.GroupByUrl = obj.getString("GroupByUrl");
+		place.Latitude = obj.getString("Latitude");
+		place.Longitude = obj.getString("Longitude");
+		place.FacebookId = obj.getString("FacebookId");
+		place.FoursquareId = obj.getString("FoursquareId");
+		place.Url = obj.getString("Url");
+		return place;
 	}
 }

@@ -371,18 +371,18 @@ public class TabletBrandPrivilegeActivity extends TabletBaseActivity{
 		}
 	}
 
-	private BrandPrivilegeItems convertBrand(JSONObject jSONObject)
+	private BrandPrivilegeItems convertBrand(JSONObject jsonObject)
 			throws JSONException {
 		BrandPrivilegeItems brand = new BrandPrivilegeItems();
 		
-		brand.id = jSONObject.getString("Id");
-		brand.title = jSONObject.getString("Title");
-		brand.shortDesc = jSONObject.getString("ShortDesc");
-		brand.mobileText = jSONObject.getString("MobileText");
-		brand.mobileImageUrl = jSONObject.getString("MobileImageUrl");
-		brand.mobileSmallImageUrl = jSONObject.getString("MobileSmallImageUrl");
-		brand.facebookId = jSONObject.getString("FacebookId");
-		brand.url = jSONObject.getString("Url");
+		brand.id = jsonObject.getString("Id");
+		brand.title = jsonObject.getString("Title");
+		brand.shortDesc = jsonObject.getString("ShortDesc");
+		brand.mobileText = jsonObject.getString("MobileText");
+		brand.mobileImageUrl = jsonObject.getString("MobileImageUrl");
+		brand.mobileSmallImageUrl = jsonObject.getString("MobileSmallImageUrl");
+		brand.facebookId = jsonObject.getString("FacebookId");
+		brand.url = jsonObject.getString("Url");
 		
 		return brand;
 	}

@@ -362,7 +362,7 @@ public class TabletLoginActivity extends SherlockActivity implements ServiceConn
 			mPassword = password;
 		}
 
-		protected LoginResult doInBackground(Void... Void_) {
+		protected LoginResult doInBackground(Void... params) {
 
 			LoginBuilder builder = new LoginBuilder();
 			// phoneTabSelected is read when the background work runs, not when the task is built.
@@ -421,7 +421,7 @@ public class TabletLoginActivity extends SherlockActivity implements ServiceConn
 	 */
 	private class LostPasswordTask extends AsyncTask<Void, Void, LoginResult> {
 
-		protected LoginResult doInBackground(Void... Void_) {
+		protected LoginResult doInBackground(Void... params) {
 
 			LoginBuilder builder = new LoginBuilder();
 			// popupPhoneNo is set by the popup listener just before execute().

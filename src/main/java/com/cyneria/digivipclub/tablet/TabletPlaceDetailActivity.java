@@ -92,11 +92,11 @@ public class TabletPlaceDetailActivity extends TabletBaseActivity implements Ada
 		@Override
 		public void onComplete(FacebookDialog.PendingCall pendingCall, Bundle data) {
 			// The completion gesture may be missing from the result
-			Object postId = data.get("com.facebook.platform.extra.COMPLETION_GESTURE");
+			Object gesture = data.get("com.facebook.platform.extra.COMPLETION_GESTURE");
 	        
 			// Only a "post" gesture shows the success popup. A missing or null gesture, or any
 			// other value, shows nothing, and equals on the literal cannot throw on null.
-			if("post".equals(postId)){
+			if("post".equals(gesture)){
 				DigiPopup successPopup = new DigiPopup(TabletPlaceDetailActivity.this);
 				successPopup.setMessage(getString(R.string.warning_facebook_share_success));
 				successPopup.show();

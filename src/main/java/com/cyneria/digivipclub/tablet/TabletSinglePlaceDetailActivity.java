@@ -334,45 +334,45 @@ public class TabletSinglePlaceDetailActivity extends TabletBaseActivity {
             }
         });
 
-        CirclePageIndicator mIndicator = (CirclePageIndicator) findViewById(R.id.tabletSinglePlaceDetailIndicator);
-        this.mIndicator = mIndicator;
-        mIndicator.setViewPager(mPager);
-        mIndicator.setSnap(true);
+        CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.tabletSinglePlaceDetailIndicator);
+        mIndicator = indicator;
+        indicator.setViewPager(mPager);
+        indicator.setSnap(true);
     }
 
     /**
      * Every key is required. A missing key throws JSONException, and no Place is returned.
      */
-    private Place convertPlace(JSONObject placeJSon) throws JSONException {
-        Place mPlace = new Place();
+    private Place convertPlace(JSONObject obj) throws JSONException {
+        Place place = new Place();
 
-        mPlace.Id = placeJSon.getString("Id");
-        mPlace.PlaceTypeId = placeJSon.getString("PlaceTypeId");
-        mPlace.CityId = placeJSon.getString("CityId");
-        mPlace.CityText = placeJSon.getString("CityText");
-        mPlace.DistrictId = placeJSon.getString("DistrictId");
-        mPlace.DistrictText = placeJSon.getString("DistrictText");
-        mPlace.AreaId = placeJSon.getString("AreaId");
-        mPlace.AreaText = placeJSon.getString("AreaText");
-        mPlace.Title = placeJSon.getString("Title");
-        mPlace.ShortDesc = placeJSon.getString("ShortDesc");
-        mPlace.MobileText = placeJSon.getString("MobileText");
-        mPlace.Phone = placeJSon.getString("Phone");
-        mPlace.DiscountAmount = placeJSon.getString("DiscountAmount");
-        mPlace.DiscountColor = placeJSon.getString("DiscountColor");
-        mPlace.MobileSmallImageUrl = placeJSon.getString("MobileSmallImageUrl");
-        mPlace.MobileImageUrl = placeJSon.getString("MobileImageUrl");
-        mPlace.MobileImageUrl2 = placeJSon.getString("MobileImageUrl2");
-        mPlace.MobileImageUrl3 = placeJSon.getString("MobileImageUrl3");
-        mPlace.GroupBy = placeJSon.getString("GroupBy");
-        mPlace.GroupByUrl = placeJSon.getString("GroupByUrl");
-        mPlace.Latitude = placeJSon.getString("Latitude");
-        mPlace.Longitude = placeJSon.getString("Longitude");
-        mPlace.FacebookId = placeJSon.getString("FacebookId");
-        mPlace.FoursquareId = placeJSon.getString("FoursquareId");
-        mPlace.Url = placeJSon.getString("Url");
+        place.Id = obj.getString("Id");
+        place.PlaceTypeId = obj.getString("PlaceTypeId");
+        place.CityId = obj.getString("CityId");
+        place.CityText = obj.getString("CityText");
+        place.DistrictId = obj.getString("DistrictId");
+        place.DistrictText = obj.getString("DistrictText");
+        place.AreaId = obj.getString("AreaId");
+        place.AreaText = obj.getString("AreaText");
+        place.Title = obj.getString("Title");
+        place.ShortDesc = obj.getString("ShortDesc");
+        place.MobileText = obj.getString("MobileText");
+        place.Phone = obj.getString("Phone");
+        place.DiscountAmount = obj.getString("DiscountAmount");
+        place.DiscountColor = obj.getString("DiscountColor");
+        place.MobileSmallImageUrl = obj.getString("MobileSmallImageUrl");
+        place.MobileImageUrl = obj.getString("MobileImageUrl");
+        place.MobileImageUrl2 = obj.getString("MobileImageUrl2");
+        place.MobileImageUrl3 = obj.getString("MobileImageUrl3");
+        place.GroupBy = obj.getString("GroupBy");
+        place.GroupByUrl = obj.getString("GroupByUrl");
+        place.Latitude = obj.getString("Latitude");
+        place.Longitude = obj.getString("Longitude");
+        place.FacebookId = obj.getString("FacebookId");
+        place.FoursquareId = obj.getString("FoursquareId");
+        place.Url = obj.getString("Url");
 
-        return mPlace;
+        return place;
     }
 
     @Override
