@@ -83,8 +83,7 @@ public class TabletContactActivity extends TabletBaseActivity {
 		preferencesManager = new SharedPreferencesManager(this);
 
 		try {
-			// UTF-8 is always supported, so the catch is not reached in practice. A null paramName
-			// just drops Name from the query.
+			// UTF-8 is always supported, so the catch is not reached in practice.
 			paramName = URLEncoder.encode(preferencesManager.getString("userName"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

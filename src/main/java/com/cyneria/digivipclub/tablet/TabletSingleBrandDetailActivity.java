@@ -17,7 +17,6 @@ import com.cyneria.digivipclub.DigiPopup;
 import com.cyneria.digivipclub.DigiSharePopup;
 import com.cyneria.digivipclub.FacebookHelper;
 import com.cyneria.digivipclub.R;
-import com.cyneria.digivipclub.ShowCardActivity;
 import com.cyneria.digivipclub.UrlShorter;
 import com.cyneria.digivipclub.Utils;
 import com.cyneria.menu.TabletBaseActivity;
